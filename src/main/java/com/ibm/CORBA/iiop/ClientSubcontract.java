@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+/**
+ * Marks the client side of an object reference.
+ */
+public interface ClientSubcontract {
+}

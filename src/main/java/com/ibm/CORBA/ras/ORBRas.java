@@ -1,0 +1,17 @@
+package com.ibm.CORBA.ras;
+
+/**
+ * Holds the ORB's trace switch and its trace logger. Tracing is off until
+ * the ORB reads com.ibm.CORBA.Debug.
+ */
+public class ORBRas {
+    public static boolean isTrcLogging = false;
+    public static TrcLogger orbTrcLogger = new TrcLogger();
+
+    /**
+     * Turns tracing on or off for the whole process.
+     */
+    public static void setTracing(final boolean on) {
+        isTrcLogging = on;
+    }
+}

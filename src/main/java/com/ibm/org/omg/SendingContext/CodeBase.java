@@ -1,0 +1,7 @@
+package com.ibm.org.omg.SendingContext;
+
+/**
+ * The code base of a sending context.
+ */
+public interface CodeBase {
+}
