@@ -2,20 +2,22 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.iiop.Connection;
 
-import org.omg.CORBA.NO_IMPLEMENT;
-
 /**
  * The ORB class that applications name in org.omg.CORBA.ORBClass.
  */
 public class ORB extends com.ibm.rmi.iiop.ORB {
 
-    public WLMPlugin getWLMPlugin() { throw new NO_IMPLEMENT(); }
+    public WLMPlugin getWLMPlugin() {
+        return wlmPlugin;
+    }
 
     /**
      * A CDR decoder over the bytes, reading code sets from the connection if
      * one is given.
      */
-    public static CDRInputStream createCDRInputStream(final ORB orb, final byte[] data, final int length, final Connection connection) { throw new NO_IMPLEMENT(); }
+    public static CDRInputStream createCDRInputStream(final ORB orb, final byte[] data, final int length, final Connection connection) {
+        return new com.ibm.rmi.iiop.CDRInputStream(orb, connection, data, 0, length) { };
+    }
 
     public static ServiceContext createServiceContext(final int id, final byte[] data) {
         return new Context(id, data);

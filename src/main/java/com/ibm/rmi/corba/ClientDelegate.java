@@ -247,6 +247,8 @@ public class ClientDelegate extends ClientSubcontract
 	while ( true )
 	{
 	    IOR retryIOR = null;
+	    // each try starts without the failure of the try before it
+	    exc = null;
 
 	    try
 	    {

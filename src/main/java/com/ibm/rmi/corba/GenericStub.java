@@ -1,6 +1,5 @@
 package com.ibm.rmi.corba;
 
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.portable.ObjectImpl;
 
 /**
@@ -8,8 +7,12 @@ import org.omg.CORBA.portable.ObjectImpl;
  * IOR's type id.
  */
 public class GenericStub extends ObjectImpl {
-    public GenericStub(final ClientDelegate delegate) { throw new NO_IMPLEMENT(); }
+    public GenericStub(final ClientDelegate delegate) {
+        _set_delegate(delegate);
+    }
 
     @Override
-    public String[] _ids() { throw new NO_IMPLEMENT(); }
+    public String[] _ids() {
+        return new String[] { ((ClientDelegate) _get_delegate()).marshal().getTypeId() };
+    }
 }

@@ -48,25 +48,25 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     // Dynamic invocation
 
     @Override
-    public NVList create_list(final int count) { throw new NO_IMPLEMENT(); }
+    public NVList create_list(final int count) { return new NVListImpl(); }
 
     @Override
-    public NamedValue create_named_value(final String name, final Any value, final int flags) { throw new NO_IMPLEMENT(); }
+    public NamedValue create_named_value(final String name, final Any value, final int flags) { return new NamedValueImpl(name, value, flags); }
 
     @Override
-    public ExceptionList create_exception_list() { throw new NO_IMPLEMENT(); }
+    public ExceptionList create_exception_list() { return new ExceptionListImpl(); }
 
     @Override
-    public ContextList create_context_list() { throw new NO_IMPLEMENT(); }
+    public ContextList create_context_list() { return new ContextListImpl(); }
 
     @Override
-    public Environment create_environment() { throw new NO_IMPLEMENT(); }
+    public Environment create_environment() { return new EnvironmentImpl(); }
 
     @Override
-    public Any create_any() { throw new NO_IMPLEMENT(); }
+    public Any create_any() { return new AnyImpl(); }
 
     @Override
-    public TypeCode get_primitive_tc(final TCKind kind) { throw new NO_IMPLEMENT(); }
+    public TypeCode get_primitive_tc(final TCKind kind) { return new TypeCodeImpl(kind); }
 
     // Not used by this ORB
 

@@ -4,9 +4,15 @@ import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.ClientSubcontract;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.ClientGIOP;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Arrays;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.Request;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.RemarshalException;
 
 /**
@@ -14,35 +20,136 @@ import org.omg.CORBA.portable.RemarshalException;
  * stub writes the arguments, invoke() sends it on the connection.
  */
 public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest {
+    private static final String CLASS = ClientRequestImpl.class.getName();
+
+    private final String operation;
+    private final boolean oneWay;
+    private final org.omg.CORBA.Object target;
+    private final ClientSubcontract delegate;
+    private final Request request;
+    /** Offset of the body from the message start. */
+    private final int bodyStart;
+    private Connection conn;
+    private IOR ior;
+    private int requestId;
+    /** The body octets, taken at the first reInvoke. */
+    private byte[] body;
+    /** The re-targeted message that invoke() sends instead of this stream, once reInvoke ran. */
+    private IIOPOutputStream retarget;
+    private SystemException cachedException;
+    private Object info;
+    private int retryCount;
+    private IOR retryIOR;
+    private long marshalStartTime;
+
     /**
      * Writes the Request header: contexts from connection.getServiceContexts(ior, major, minor),
      * the target by the connection's addressing disposition.
      */
     public ClientRequestImpl(final ORB orb, final Connection connection, final IOR ior, final String operation, final boolean oneWay,
             final org.omg.CORBA.Object target, final ClientSubcontract delegate, final Request request, final byte major, final byte minor,
-            final int requestId) { super(orb, connection, major, minor); throw new NO_IMPLEMENT(); }
+            final int requestId) {
+        super(orb, connection, major, minor);
+        this.conn = connection;
+        this.ior = ior;
+        this.operation = operation;
+        this.oneWay = oneWay;
+        this.target = target;
+        this.delegate = delegate;
+        this.request = request;
+        this.requestId = requestId;
+        final RequestMessage msg = new RequestMessage(major, minor, requestId, !oneWay, connection.getServiceContexts(ior, major, minor), ior,
+                connection.getAddressingDisposition(), operation);
+        setMessage(msg);
+        msg.write(this);
+        bodyStart = getSize();
+        enableFragmentation();
+    }
 
-    public String getOperation() { throw new NO_IMPLEMENT(); }
-    public int getRequestId() { throw new NO_IMPLEMENT(); }
-    public IOR getIOR() { throw new NO_IMPLEMENT(); }
-    public org.omg.CORBA.Object getTarget() { throw new NO_IMPLEMENT(); }
-    public ClientSubcontract getDelegate() { throw new NO_IMPLEMENT(); }
-    public Request getRequest() { throw new NO_IMPLEMENT(); }
+    public String getOperation() { return operation; }
+    public int getRequestId() { return requestId; }
+    public IOR getIOR() { return ior; }
+    public org.omg.CORBA.Object getTarget() { return target; }
+    public ClientSubcontract getDelegate() { return delegate; }
+    public Request getRequest() { return request; }
+
     /** @return the com.ibm.rmi.pi.ClientRequestInfoImpl of this request */
-    public Object getClientRequestInfo() { throw new NO_IMPLEMENT(); }
-    /** False when sending a fragment failed while marshalling. */
-    public boolean isMarshalComplete() { throw new NO_IMPLEMENT(); }
-    /** Throws the exception cached while marshalling, if any. */
-    public void throwCachedException() { throw new NO_IMPLEMENT(); }
+    public Object getClientRequestInfo() {
+        if (info == null) {
+            info = new com.ibm.rmi.pi.ClientRequestInfoImpl(this);
+        }
+        return info;
+    }
 
-    @Override public long getMarshalStartTime() { throw new NO_IMPLEMENT(); }
-    @Override public void setMarshalStartTime(final long time) { throw new NO_IMPLEMENT(); }
-    @Override public int getRetryCount() { throw new NO_IMPLEMENT(); }
-    @Override public void setRetryCount(final int count) { throw new NO_IMPLEMENT(); }
-    @Override public void incRetryCount() { throw new NO_IMPLEMENT(); }
-    @Override public IOR getRetryIOR() { throw new NO_IMPLEMENT(); }
-    @Override public void setRetryIOR(final IOR ior) { throw new NO_IMPLEMENT(); }
-    @Override public ClientResponse invoke() { throw new NO_IMPLEMENT(); }
-    @Override public boolean isOneWay() { throw new NO_IMPLEMENT(); }
-    @Override public void reInvoke(final IOR ior) throws RemarshalException { throw new NO_IMPLEMENT(); }
+    /** False when sending a fragment failed while marshalling. */
+    public boolean isMarshalComplete() { return cachedException == null; }
+
+    /** Throws the exception cached while marshalling, if any. */
+    public void throwCachedException() {
+        if (cachedException != null) {
+            throw cachedException;
+        }
+    }
+
+    @Override protected int getFragmentMode() { return oneWay ? 2 : 0; }
+
+    /** Caches the failure; ClientDelegate.invoke throws it through throwCachedException. */
+    @Override
+    protected void fragmentFailed(final Exception e) {
+        Trc.warn(e, CLASS, "fragmentFailed");
+        if (e instanceof SystemException) {
+            cachedException = (SystemException) e;
+        } else {
+            cachedException = new COMM_FAILURE(e.toString(), 0x4942F310, CompletionStatus.COMPLETED_NO);
+            cachedException.initCause(e);
+        }
+    }
+
+    @Override public long getMarshalStartTime() { return marshalStartTime; }
+    @Override public void setMarshalStartTime(final long time) { marshalStartTime = time; }
+    @Override public int getRetryCount() { return retryCount; }
+    @Override public void setRetryCount(final int count) { retryCount = count; }
+    @Override public void incRetryCount() { retryCount++; }
+    @Override public IOR getRetryIOR() { return retryIOR; }
+    @Override public void setRetryIOR(final IOR ior) { retryIOR = ior; }
+
+    @Override
+    public ClientResponse invoke() {
+        return (ClientResponse) conn.send(retarget == null ? this : retarget, oneWay);
+    }
+
+    @Override public boolean isOneWay() { return oneWay; }
+
+    /**
+     * Re-targets the marshalled request: a new header (new request id, contexts and
+     * addressing of the IOR's connection) followed by the same body. RemarshalException
+     * when the body would need another GIOP minor or alignment.
+     */
+    @Override
+    public void reInvoke(final IOR newIor) throws RemarshalException {
+        if (body == null) {
+            final byte[] all = toByteArray();
+            body = Arrays.copyOfRange(all, bodyStart, all.length);
+        }
+        final ClientGIOP giop = getORB().getClientGIOP();
+        final Connection c = giop.getConnection(newIor);
+        final byte major = getGIOPMajor();
+        final byte minor = giop.getGIOPMinor(newIor);
+        final int id = giop.nextRequestId();
+        final IIOPOutputStream out = new IIOPOutputStream(getORB(), c, major, minor);
+        final RequestMessage msg = new RequestMessage(major, minor, id, !oneWay, c.getServiceContexts(newIor, major, minor), newIor,
+                c.getAddressingDisposition(), operation);
+        out.setMessage(msg);
+        msg.write(out);
+        if (minor != getGIOPMinor() || out.getSize() % 8 != bodyStart % 8) {
+            Trc.info("reInvoke needs a remarshal, reqId=", Trc.str(requestId), CLASS, "reInvoke");
+            throw new RemarshalException();
+        }
+        out.write_octet_array(body, 0, body.length);
+        Trc.info("reInvoke reqId=", Trc.str(requestId), " as ", Trc.str(id), CLASS, "reInvoke");
+        retarget = out;
+        conn = c;
+        ior = newIor;
+        requestId = id;
+    }
 }

@@ -1101,6 +1101,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 				if ((codeBaseServerIORByteArray == null) && (codeBaseServerIOR != null)) {
 
 					final com.ibm.CORBA.iiop.CDROutputStream outStream = orb.newOutputStream();
+					outStream.putEndian();
 					codeBaseServerIOR.write(outStream);
 
 					codeBaseServerIORByteArray = outStream.toByteArray();
@@ -1709,7 +1710,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
             case 0: // Request
             case 3: // LocateRequest
             requestHandled = true;
-            if (orb.useWorkQueue()) {
+            // a fragmented request is read off the reader thread, which must go on to read its fragments
+            if (orb.useWorkQueue() || msg.isFragmentToFollow()) {
                 final WorkUnitImpl wu = new WorkUnitImpl(server.getRequestHandler(), this, in);
                 orb.getThreadPool().startWorkerThread(wu);
             } else {
@@ -2071,6 +2073,12 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
     public IIOPReader send(final IIOPOutputStream out, final boolean oneWay) {
 
         newConnection = false;
+        timeStamp = nextGlobalTimeStamp();
+        final UseMeter meter = (threadLocal.get() == null) ? new UseMeter() : (UseMeter) threadLocal.get();
+        synchronized (countMutex) {
+            meter.lastUse = ++useCount;
+        }
+        threadLocal.set(meter);
 
         final Message msg = (Message) out.getMessage(); // okay cast, know it's a GIOP message
         final int requestId = msg.getRequestId();

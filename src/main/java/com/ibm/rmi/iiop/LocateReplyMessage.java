@@ -1,7 +1,9 @@
 package com.ibm.rmi.iiop;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import com.ibm.rmi.util.Utility;
+
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
@@ -10,16 +12,50 @@ import org.omg.CORBA.portable.OutputStream;
  * for the reader.
  */
 public class LocateReplyMessage extends Message {
+    private int status;
+    private SystemException systemException;
+
     /** For a message read by createMessage. */
-    public LocateReplyMessage(final byte major, final byte minor) { super(major, minor); throw new NO_IMPLEMENT(); }
+    public LocateReplyMessage(final byte major, final byte minor) {
+        super(major, minor);
+        type = 4;
+    }
 
-    public LocateReplyMessage(final int requestId, final int status, final byte major, final byte minor) { super(major, minor); throw new NO_IMPLEMENT(); }
+    public LocateReplyMessage(final int requestId, final int status, final byte major, final byte minor) {
+        this(major, minor);
+        this.requestId = requestId;
+        this.status = status;
+    }
 
-    public short getAddressingDisposition() { throw new NO_IMPLEMENT(); }
-    public int getLocateReplyStatus() { throw new NO_IMPLEMENT(); }
-    public SystemException getSystemException() { throw new NO_IMPLEMENT(); }
+    public short getAddressingDisposition() {
+        return disposition;
+    }
 
-    @Override public void read(final CDRReader in) { throw new NO_IMPLEMENT(); }
+    public int getLocateReplyStatus() {
+        return status;
+    }
+
+    public SystemException getSystemException() {
+        return systemException;
+    }
+
+    @Override
+    public void read(final CDRReader reader) {
+        final InputStream in = (InputStream) reader;
+        requestId = in.read_ulong();
+        status = in.read_ulong();
+        if (status == 4) {
+            systemException = Utility.readSystemException(in);
+        } else if (status == 5) {
+            disposition = in.read_short();
+        }
+    }
+
     /** Writes the header, request id and status; the body is the writer's. */
-    @Override public void write(final OutputStream out) { throw new NO_IMPLEMENT(); }
+    @Override
+    public void write(final OutputStream out) {
+        super.write(out);
+        out.write_ulong(requestId);
+        out.write_ulong(status);
+    }
 }

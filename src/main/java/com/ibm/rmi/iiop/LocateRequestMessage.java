@@ -2,7 +2,7 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
@@ -11,17 +11,46 @@ import org.omg.CORBA.portable.OutputStream;
  */
 public class LocateRequestMessage extends Message {
     /** For a message read by createMessage. */
-    public LocateRequestMessage(final byte major, final byte minor) { super(major, minor); throw new NO_IMPLEMENT(); }
+    public LocateRequestMessage(final byte major, final byte minor) {
+        super(major, minor);
+        type = 3;
+    }
 
     /** The target is replacementIor if given, else objectIor. */
     public LocateRequestMessage(final int requestId, final IOR objectIor, final IOR replacementIor, final byte major, final byte minor,
-            final short addressingDisposition) { super(major, minor); throw new NO_IMPLEMENT(); }
+            final short addressingDisposition) {
+        this(major, minor);
+        this.requestId = requestId;
+        this.target = replacementIor != null ? replacementIor : objectIor;
+        this.disposition = addressingDisposition;
+    }
 
-    public ObjectKey getObjectKeyObject() { throw new NO_IMPLEMENT(); }
-    public boolean needsReAddressing() { throw new NO_IMPLEMENT(); }
-    public boolean preGIOP12() { throw new NO_IMPLEMENT(); }
-    public void setOrb(final com.ibm.CORBA.iiop.ORB orb) { throw new NO_IMPLEMENT(); }
+    public ObjectKey getObjectKeyObject() {
+        return objectKey;
+    }
 
-    @Override public void read(final CDRReader in) { throw new NO_IMPLEMENT(); }
-    @Override public void write(final OutputStream out) { throw new NO_IMPLEMENT(); }
+    public boolean needsReAddressing() {
+        return reAddress();
+    }
+
+    public boolean preGIOP12() {
+        return minor < 2;
+    }
+
+    public void setOrb(final com.ibm.CORBA.iiop.ORB orb) {
+        this.orb = orb;
+    }
+
+    @Override
+    public void read(final CDRReader reader) {
+        requestId = ((InputStream) reader).read_ulong();
+        readTarget(reader);
+    }
+
+    @Override
+    public void write(final OutputStream out) {
+        super.write(out);
+        out.write_ulong(requestId);
+        writeTarget(out);
+    }
 }

@@ -1,18 +1,38 @@
 package com.ibm.rmi.iiop;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Arrays;
 
 /**
  * The object key octets of a profile or request, compared by content.
  */
 public class ObjectKey {
-    public ObjectKey(final byte[] bytes) { throw new NO_IMPLEMENT(); }
+    private final byte[] bytes;
 
-    public byte[] getBytes() { throw new NO_IMPLEMENT(); }
+    public ObjectKey(final byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
 
     @Override
-    public boolean equals(final Object o) { throw new NO_IMPLEMENT(); }
+    public boolean equals(final Object o) {
+        return o instanceof ObjectKey && Arrays.equals(bytes, ((ObjectKey) o).bytes);
+    }
 
     @Override
-    public int hashCode() { throw new NO_IMPLEMENT(); }
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
+    }
+
+    /** Printable octets as they are, others as %xx. */
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        for (final byte b : bytes) {
+            sb.append(b >= 0x20 && b < 0x7f && b != '%' ? String.valueOf((char) b) : String.format("%%%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
 }

@@ -1,8 +1,10 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ServiceContext;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A Reply being written by the server: the constructor writes the header
@@ -10,11 +12,33 @@ import org.omg.CORBA.NO_IMPLEMENT;
  * forward, the IOR.
  */
 public class ServerResponseImpl extends IIOPOutputStream {
+    private final boolean initialContexts;
+
     public ServerResponseImpl(final ServerRequestReader request, final ReplyMessage msg, final IOR forward, final boolean replyContexts) {
+        this(request, msg, forward, replyContexts, null);
+    }
+
+    /** Also carries the extra context (e.g. 9, UnknownExceptionInfo) when not null. */
+    ServerResponseImpl(final ServerRequestReader request, final ReplyMessage msg, final IOR forward, final boolean replyContexts, final ServiceContext extra) {
         super(((IIOPInputStream) request).getConnection().getORB(), ((IIOPInputStream) request).getConnection(), msg.getGIOPMajor(), msg.getGIOPMinor());
-        throw new NO_IMPLEMENT();
+        final ServiceContext[] initial = replyContexts ? getConnection().getServiceContextReplyList() : null;
+        initialContexts = initial != null;
+        final ArrayList<ServiceContext> contexts = new ArrayList<>();
+        if (initialContexts) {
+            contexts.addAll(Arrays.asList(initial));
+        }
+        if (extra != null) {
+            contexts.add(extra);
+        }
+        msg.setServiceContexts(contexts.toArray(new ServiceContext[0]));
+        setMessage(msg);
+        msg.write(this);
+        if (forward != null) {
+            forward.write(this);
+        }
+        enableFragmentation();
     }
 
     /** True when the reply carried the connection's initial reply contexts. */
-    public boolean replyHasInitialContexts() { throw new NO_IMPLEMENT(); }
+    public boolean replyHasInitialContexts() { return initialContexts; }
 }

@@ -1,12 +1,23 @@
 package com.ibm.rmi.iiop;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The ORB's worker threads for requests taken from the work queue.
  */
 public class ThreadPool {
-    public void startWorkerThread(final WorkUnitImpl work) { throw new NO_IMPLEMENT(); }
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        final Thread t = new Thread(r, "ORB worker");
+        t.setDaemon(true);
+        return t;
+    });
 
-    public void shutdown() { throw new NO_IMPLEMENT(); }
+    public void startWorkerThread(final WorkUnitImpl work) {
+        executor.execute(work::doWork);
+    }
+
+    public void shutdown() {
+        executor.shutdown();
+    }
 }

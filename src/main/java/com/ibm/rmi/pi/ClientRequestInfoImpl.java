@@ -3,17 +3,116 @@ package com.ibm.rmi.pi;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.Policy;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TypeCode;
+import org.omg.Dynamic.Parameter;
+import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TaggedComponent;
+import org.omg.IOP.TaggedProfile;
+import org.omg.PortableInterceptor.ClientRequestInfo;
+import org.omg.PortableInterceptor.LOCATION_FORWARD;
+import org.omg.PortableInterceptor.SUCCESSFUL;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
+import org.omg.PortableInterceptor.USER_EXCEPTION;
 
 /**
  * The ClientRequestInfo of one request.
  */
-public class ClientRequestInfoImpl {
-    public ClientRequestInfoImpl(final ClientRequestImpl request) { throw new NO_IMPLEMENT(); }
+public class ClientRequestInfoImpl extends LocalObject implements ClientRequestInfo {
+    private final ClientRequestImpl request;
+    private ClientResponse reply;
+    private String userExceptionId;
+    private Throwable exception;
+    private org.omg.CORBA.Object forward;
+    private short status = SUCCESSFUL.value;
 
-    public void setReply(final ClientResponse response) { throw new NO_IMPLEMENT(); }
+    public ClientRequestInfoImpl(final ClientRequestImpl request) {
+        this.request = request;
+    }
 
-    public void setException(final Throwable exception) { throw new NO_IMPLEMENT(); }
+    /** The reply (null for a one-way or a failed send); the outcome is SUCCESSFUL until set otherwise. */
+    public void setReply(final ClientResponse response) {
+        reply = response;
+        userExceptionId = response != null && response.isUserException() ? response.peekUserExceptionId() : null;
+        set(SUCCESSFUL.value, null, null);
+    }
 
-    public void setLocationForward(final org.omg.CORBA.Object forward) { throw new NO_IMPLEMENT(); }
+    public void setException(final Throwable exception) {
+        set(exception instanceof SystemException ? SYSTEM_EXCEPTION.value : USER_EXCEPTION.value, exception, null);
+    }
+
+    /** @param forward the target, or null for the forward IOR of the reply */
+    public void setLocationForward(final org.omg.CORBA.Object forward) {
+        set(LOCATION_FORWARD.value, null, forward);
+    }
+
+    private void set(final short status, final Throwable exception, final org.omg.CORBA.Object forward) {
+        this.status = status;
+        this.exception = exception;
+        this.forward = forward;
+    }
+
+    /** @return the IOP context for id, BAD_PARAM (minor 26) if sc is null */
+    static ServiceContext toIOP(final com.ibm.CORBA.iiop.ServiceContext sc, final int id) {
+        if (sc == null) {
+            throw new BAD_PARAM("no service context " + id, 26, CompletionStatus.COMPLETED_NO);
+        }
+        return new ServiceContext(sc.getId(), sc.getContextData());
+    }
+
+    @Override public int request_id() { return request.getRequestId(); }
+    @Override public String operation() { return request.getOperation(); }
+    @Override public boolean response_expected() { return !request.isOneWay(); }
+    @Override public short reply_status() { return status; }
+    @Override public org.omg.CORBA.Object target() { return request.getTarget(); }
+    @Override public org.omg.CORBA.Object effective_target() { return request.getTarget(); }
+
+    @Override
+    public String received_exception_id() {
+        if (exception == null) {
+            throw new BAD_INV_ORDER(14, CompletionStatus.COMPLETED_NO);
+        }
+        if (exception instanceof SystemException) {
+            return "IDL:omg.org/CORBA/" + exception.getClass().getSimpleName() + ":1.0";
+        }
+        return userExceptionId != null && !(exception instanceof RuntimeException) ? userExceptionId : exception.getClass().getName();
+    }
+
+    @Override
+    public org.omg.CORBA.Object forward_reference() {
+        if (status != LOCATION_FORWARD.value) {
+            throw new BAD_INV_ORDER(14, CompletionStatus.COMPLETED_NO);
+        }
+        if (forward == null && reply != null) {
+            forward = request.getORB().iorToObject(reply.getForwardedIOR());
+        }
+        return forward;
+    }
+
+    @Override
+    public ServiceContext get_reply_service_context(final int id) {
+        return toIOP(reply == null ? null : reply.getServiceContext(id), id);
+    }
+
+    @Override public Parameter[] arguments() { throw new NO_IMPLEMENT(); }
+    @Override public TypeCode[] exceptions() { throw new NO_IMPLEMENT(); }
+    @Override public String[] contexts() { throw new NO_IMPLEMENT(); }
+    @Override public String[] operation_context() { throw new NO_IMPLEMENT(); }
+    @Override public Any result() { throw new NO_IMPLEMENT(); }
+    @Override public short sync_scope() { throw new NO_IMPLEMENT(); }
+    @Override public Any get_slot(final int id) { throw new NO_IMPLEMENT(); }
+    @Override public ServiceContext get_request_service_context(final int id) { throw new NO_IMPLEMENT(); }
+    @Override public TaggedProfile effective_profile() { throw new NO_IMPLEMENT(); }
+    @Override public Any received_exception() { throw new NO_IMPLEMENT(); }
+    @Override public TaggedComponent get_effective_component(final int id) { throw new NO_IMPLEMENT(); }
+    @Override public TaggedComponent[] get_effective_components(final int id) { throw new NO_IMPLEMENT(); }
+    @Override public Policy get_request_policy(final int type) { throw new NO_IMPLEMENT(); }
+    @Override public void add_request_service_context(final ServiceContext sc, final boolean replace) { throw new NO_IMPLEMENT(); }
 }

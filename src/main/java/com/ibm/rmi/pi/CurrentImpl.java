@@ -3,15 +3,22 @@ package com.ibm.rmi.pi;
 import com.ibm.CORBA.iiop.ClientSubcontract;
 import com.ibm.CORBA.iiop.IOR;
 
-import org.omg.CORBA.NO_IMPLEMENT;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The PI current: per thread, the IOR that the WLM plug-in routes each
  * delegate to.
  */
 public class CurrentImpl {
-    /** @return the IOR, or null */
-    public Object getIOR(final ClientSubcontract delegate) { throw new NO_IMPLEMENT(); }
+    private final ThreadLocal<Map<ClientSubcontract, IOR>> iors = ThreadLocal.withInitial(WeakHashMap::new);
 
-    public void setIOR(final ClientSubcontract delegate, final IOR ior) { throw new NO_IMPLEMENT(); }
+    /** @return the IOR, or null */
+    public Object getIOR(final ClientSubcontract delegate) {
+        return iors.get().get(delegate);
+    }
+
+    public void setIOR(final ClientSubcontract delegate, final IOR ior) {
+        iors.get().put(delegate, ior);
+    }
 }
