@@ -51,8 +51,7 @@ public class ClientGIOP {
      */
     public ClientRequest createRequest(final IOR ior, final String operation, final boolean oneWay, final org.omg.CORBA.Object target,
             final ClientSubcontract delegate, final Request request) {
-        return new ClientRequestImpl(orb, getConnection(ior), ior, operation, oneWay, target, delegate, request, (byte) 1, getGIOPMinor(ior),
-                nextRequestId());
+        return new ClientRequestImpl(orb, getConnection(ior), ior, operation, oneWay, target, (byte) 1, getGIOPMinor(ior), nextRequestId());
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.ws.orb.channel.ChannelConnectionContext;
 
 
@@ -45,6 +46,7 @@ public class TransportTest extends OrbFixture {
         waitFor(() -> ctx.getDestroyCount() == 2);
         assertEquals(ctx.isBusy(), c.isBusy());
         assertFalse(c.isPostInitialRequestContexts());
+        assertEquals(PartnerVersionUtil.THIS_MAJOR, c.getPartnerMajor()); // from the profile data
     }
 
     @Test

@@ -7,11 +7,4 @@ package com.ibm.CORBA.ras;
 public class ORBRas {
     public static boolean isTrcLogging = false;
     public static TrcLogger orbTrcLogger = new TrcLogger();
-
-    /**
-     * Turns tracing on or off for the whole process.
-     */
-    public static void setTracing(final boolean on) {
-        isTrcLogging = on;
-    }
 }

@@ -2,7 +2,6 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
-import com.ibm.CORBA.iiop.ClientSubcontract;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.ClientGIOP;
@@ -11,7 +10,6 @@ import java.util.Arrays;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.Request;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.RemarshalException;
 
@@ -25,8 +23,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     private final String operation;
     private final boolean oneWay;
     private final org.omg.CORBA.Object target;
-    private final ClientSubcontract delegate;
-    private final Request request;
     /** Offset of the body from the message start. */
     private final int bodyStart;
     private Connection conn;
@@ -47,16 +43,13 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
      * the target by the connection's addressing disposition.
      */
     public ClientRequestImpl(final ORB orb, final Connection connection, final IOR ior, final String operation, final boolean oneWay,
-            final org.omg.CORBA.Object target, final ClientSubcontract delegate, final Request request, final byte major, final byte minor,
-            final int requestId) {
+            final org.omg.CORBA.Object target, final byte major, final byte minor, final int requestId) {
         super(orb, connection, major, minor);
         this.conn = connection;
         this.ior = ior;
         this.operation = operation;
         this.oneWay = oneWay;
         this.target = target;
-        this.delegate = delegate;
-        this.request = request;
         this.requestId = requestId;
         final RequestMessage msg = new RequestMessage(major, minor, requestId, !oneWay, connection.getServiceContexts(ior, major, minor), ior,
                 connection.getAddressingDisposition(), operation);
@@ -70,8 +63,6 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     public int getRequestId() { return requestId; }
     public IOR getIOR() { return ior; }
     public org.omg.CORBA.Object getTarget() { return target; }
-    public ClientSubcontract getDelegate() { return delegate; }
-    public Request getRequest() { return request; }
 
     /** @return the com.ibm.rmi.pi.ClientRequestInfoImpl of this request */
     public Object getClientRequestInfo() {
