@@ -84,10 +84,6 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
             this.wcharCodeSet = wcharCodeSet;
         }
 
-        public static CodeSetContext read(final InputStream in) {
-            return new CodeSetContext(in.read_ulong(), in.read_ulong());
-        }
-
         @Override
         public int getCharCodeSet() {
             return charCodeSet;

@@ -92,10 +92,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return typeId.isEmpty() && tags.length == 0;
     }
 
-    public com.ibm.rmi.iiop.ORB getORB() {
-        return orb;
-    }
-
     public ObjectKey getObjectKey() {
         return profile == null ? null : profile.getObjectKey();
     }

@@ -118,10 +118,6 @@ public class Profile implements com.ibm.CORBA.iiop.Profile {
         OctetSeqHelper.write(out, data);
     }
 
-    public byte getGIOPMajor() {
-        return major;
-    }
-
     public byte getGIOPMinor() {
         return minor;
     }

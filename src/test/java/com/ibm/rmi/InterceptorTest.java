@@ -121,4 +121,11 @@ public class InterceptorTest extends OrbFixture {
         assertEquals(9, e.minor);
         assertEquals(1, servant.received.size());
     }
+
+    @Test
+    public void initializerRegistersAnInitialReference() throws Exception {
+        start(new String[0], PiRecorder.PROPERTY, "");
+        assertTrue(client.resolve_initial_references("PiRecorder") instanceof PiRecorder);
+        assertTrue(Arrays.asList(client.list_initial_services()).contains("PiRecorder"));
+    }
 }

@@ -35,6 +35,11 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
 
     @Override
     public void pre_init(final ORBInitInfo info) {
+        try {
+            info.register_initial_reference(name(), this);
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

@@ -85,6 +85,9 @@ public class TransportTest extends OrbFixture {
             assertEquals("Connection is busy", e.getMessage());
         }
         slow.join();
+        while (c.isBusy()) {
+            Thread.sleep(10);
+        }
         final int localPort = c.getLocalPort();
         final int remotePort = c.getRemotePort();
         assertSame(c.getSocket(), c.getConnectionData());

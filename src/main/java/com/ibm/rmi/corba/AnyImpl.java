@@ -31,7 +31,10 @@ public class AnyImpl extends org.omg.CORBA.Any {
         return value;
     }
 
-    @Override public org.omg.CORBA.TypeCode type() { return type; }
+    @Override
+    public org.omg.CORBA.TypeCode type() {
+        return type;
+    }
 
     @Override
     public void type(final org.omg.CORBA.TypeCode tc) {
@@ -41,90 +44,308 @@ public class AnyImpl extends org.omg.CORBA.Any {
 
     @Override
     public boolean equal(final org.omg.CORBA.Any a) {
-        return a instanceof AnyImpl o && type.equal(o.type) && Objects.equals(value, o.value);
+        return a instanceof AnyImpl && type.equal(((AnyImpl) a).type) && Objects.equals(value, ((AnyImpl) a).value);
     }
 
     @Override
     public void read_value(final InputStream in, final org.omg.CORBA.TypeCode tc) {
         type = tc;
-        value = switch (tc.kind().value()) {
-            case TCKind._tk_null, TCKind._tk_void -> null;
-            case TCKind._tk_short -> in.read_short();
-            case TCKind._tk_long -> in.read_long();
-            case TCKind._tk_ushort -> in.read_ushort();
-            case TCKind._tk_ulong -> in.read_ulong();
-            case TCKind._tk_float -> in.read_float();
-            case TCKind._tk_double -> in.read_double();
-            case TCKind._tk_boolean -> in.read_boolean();
-            case TCKind._tk_char -> in.read_char();
-            case TCKind._tk_octet -> in.read_octet();
-            case TCKind._tk_longlong -> in.read_longlong();
-            case TCKind._tk_ulonglong -> in.read_ulonglong();
-            case TCKind._tk_wchar -> in.read_wchar();
-            case TCKind._tk_string -> in.read_string();
-            case TCKind._tk_wstring -> in.read_wstring();
-            default -> throw new BAD_TYPECODE();
-        };
+        switch (tc.kind().value()) {
+            case TCKind._tk_null:
+            case TCKind._tk_void:
+                value = null;
+                break;
+            case TCKind._tk_short:
+                value = in.read_short();
+                break;
+            case TCKind._tk_long:
+                value = in.read_long();
+                break;
+            case TCKind._tk_ushort:
+                value = in.read_ushort();
+                break;
+            case TCKind._tk_ulong:
+                value = in.read_ulong();
+                break;
+            case TCKind._tk_float:
+                value = in.read_float();
+                break;
+            case TCKind._tk_double:
+                value = in.read_double();
+                break;
+            case TCKind._tk_boolean:
+                value = in.read_boolean();
+                break;
+            case TCKind._tk_char:
+                value = in.read_char();
+                break;
+            case TCKind._tk_octet:
+                value = in.read_octet();
+                break;
+            case TCKind._tk_longlong:
+                value = in.read_longlong();
+                break;
+            case TCKind._tk_ulonglong:
+                value = in.read_ulonglong();
+                break;
+            case TCKind._tk_wchar:
+                value = in.read_wchar();
+                break;
+            case TCKind._tk_string:
+                value = in.read_string();
+                break;
+            case TCKind._tk_wstring:
+                value = in.read_wstring();
+                break;
+            default:
+                throw new BAD_TYPECODE();
+        }
     }
 
     @Override
     public void write_value(final OutputStream out) {
         switch (type.kind().value()) {
-            case TCKind._tk_null, TCKind._tk_void -> { }
-            case TCKind._tk_short, TCKind._tk_ushort -> out.write_short((Short) value);
-            case TCKind._tk_long, TCKind._tk_ulong -> out.write_long((Integer) value);
-            case TCKind._tk_float -> out.write_float((Float) value);
-            case TCKind._tk_double -> out.write_double((Double) value);
-            case TCKind._tk_boolean -> out.write_boolean((Boolean) value);
-            case TCKind._tk_char -> out.write_char((Character) value);
-            case TCKind._tk_octet -> out.write_octet((Byte) value);
-            case TCKind._tk_longlong, TCKind._tk_ulonglong -> out.write_longlong((Long) value);
-            case TCKind._tk_wchar -> out.write_wchar((Character) value);
-            case TCKind._tk_string -> out.write_string((String) value);
-            case TCKind._tk_wstring -> out.write_wstring((String) value);
-            default -> throw new BAD_TYPECODE();
+            case TCKind._tk_null:
+            case TCKind._tk_void:
+                break;
+            case TCKind._tk_short:
+            case TCKind._tk_ushort:
+                out.write_short((Short) value);
+                break;
+            case TCKind._tk_long:
+            case TCKind._tk_ulong:
+                out.write_long((Integer) value);
+                break;
+            case TCKind._tk_float:
+                out.write_float((Float) value);
+                break;
+            case TCKind._tk_double:
+                out.write_double((Double) value);
+                break;
+            case TCKind._tk_boolean:
+                out.write_boolean((Boolean) value);
+                break;
+            case TCKind._tk_char:
+                out.write_char((Character) value);
+                break;
+            case TCKind._tk_octet:
+                out.write_octet((Byte) value);
+                break;
+            case TCKind._tk_longlong:
+            case TCKind._tk_ulonglong:
+                out.write_longlong((Long) value);
+                break;
+            case TCKind._tk_wchar:
+                out.write_wchar((Character) value);
+                break;
+            case TCKind._tk_string:
+                out.write_string((String) value);
+                break;
+            case TCKind._tk_wstring:
+                out.write_wstring((String) value);
+                break;
+            default:
+                throw new BAD_TYPECODE();
         }
     }
 
-    @Override public short extract_short() { return (Short) get(TCKind._tk_short); }
-    @Override public void insert_short(final short v) { set(TCKind._tk_short, v); }
-    @Override public int extract_long() { return (Integer) get(TCKind._tk_long); }
-    @Override public void insert_long(final int v) { set(TCKind._tk_long, v); }
-    @Override public long extract_longlong() { return (Long) get(TCKind._tk_longlong); }
-    @Override public void insert_longlong(final long v) { set(TCKind._tk_longlong, v); }
-    @Override public short extract_ushort() { return (Short) get(TCKind._tk_ushort); }
-    @Override public void insert_ushort(final short v) { set(TCKind._tk_ushort, v); }
-    @Override public int extract_ulong() { return (Integer) get(TCKind._tk_ulong); }
-    @Override public void insert_ulong(final int v) { set(TCKind._tk_ulong, v); }
-    @Override public long extract_ulonglong() { return (Long) get(TCKind._tk_ulonglong); }
-    @Override public void insert_ulonglong(final long v) { set(TCKind._tk_ulonglong, v); }
-    @Override public float extract_float() { return (Float) get(TCKind._tk_float); }
-    @Override public void insert_float(final float v) { set(TCKind._tk_float, v); }
-    @Override public double extract_double() { return (Double) get(TCKind._tk_double); }
-    @Override public void insert_double(final double v) { set(TCKind._tk_double, v); }
-    @Override public boolean extract_boolean() { return (Boolean) get(TCKind._tk_boolean); }
-    @Override public void insert_boolean(final boolean v) { set(TCKind._tk_boolean, v); }
-    @Override public char extract_char() { return (Character) get(TCKind._tk_char); }
-    @Override public void insert_char(final char v) { set(TCKind._tk_char, v); }
-    @Override public char extract_wchar() { return (Character) get(TCKind._tk_wchar); }
-    @Override public void insert_wchar(final char v) { set(TCKind._tk_wchar, v); }
-    @Override public byte extract_octet() { return (Byte) get(TCKind._tk_octet); }
-    @Override public void insert_octet(final byte v) { set(TCKind._tk_octet, v); }
-    @Override public String extract_string() { return (String) get(TCKind._tk_string); }
-    @Override public void insert_string(final String v) { set(TCKind._tk_string, v); }
-    @Override public String extract_wstring() { return (String) get(TCKind._tk_wstring); }
-    @Override public void insert_wstring(final String v) { set(TCKind._tk_wstring, v); }
+    @Override
+    public short extract_short() {
+        return (Short) get(TCKind._tk_short);
+    }
 
-    @Override public OutputStream create_output_stream() { throw new NO_IMPLEMENT(); }
-    @Override public InputStream create_input_stream() { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.Any extract_any() { throw new NO_IMPLEMENT(); }
-    @Override public void insert_any(final org.omg.CORBA.Any a) { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.Object extract_Object() { throw new NO_IMPLEMENT(); }
-    @Override public void insert_Object(final org.omg.CORBA.Object o) { throw new NO_IMPLEMENT(); }
-    @Override public void insert_Object(final org.omg.CORBA.Object o, final org.omg.CORBA.TypeCode tc) { throw new NO_IMPLEMENT(); }
-    @Override public Serializable extract_Value() { throw new NO_IMPLEMENT(); }
-    @Override public void insert_Value(final Serializable v) { throw new NO_IMPLEMENT(); }
-    @Override public void insert_Value(final Serializable v, final org.omg.CORBA.TypeCode tc) { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.TypeCode extract_TypeCode() { throw new NO_IMPLEMENT(); }
-    @Override public void insert_TypeCode(final org.omg.CORBA.TypeCode tc) { throw new NO_IMPLEMENT(); }
+    @Override
+    public void insert_short(final short v) {
+        set(TCKind._tk_short, v);
+    }
+
+    @Override
+    public int extract_long() {
+        return (Integer) get(TCKind._tk_long);
+    }
+
+    @Override
+    public void insert_long(final int v) {
+        set(TCKind._tk_long, v);
+    }
+
+    @Override
+    public long extract_longlong() {
+        return (Long) get(TCKind._tk_longlong);
+    }
+
+    @Override
+    public void insert_longlong(final long v) {
+        set(TCKind._tk_longlong, v);
+    }
+
+    @Override
+    public short extract_ushort() {
+        return (Short) get(TCKind._tk_ushort);
+    }
+
+    @Override
+    public void insert_ushort(final short v) {
+        set(TCKind._tk_ushort, v);
+    }
+
+    @Override
+    public int extract_ulong() {
+        return (Integer) get(TCKind._tk_ulong);
+    }
+
+    @Override
+    public void insert_ulong(final int v) {
+        set(TCKind._tk_ulong, v);
+    }
+
+    @Override
+    public long extract_ulonglong() {
+        return (Long) get(TCKind._tk_ulonglong);
+    }
+
+    @Override
+    public void insert_ulonglong(final long v) {
+        set(TCKind._tk_ulonglong, v);
+    }
+
+    @Override
+    public float extract_float() {
+        return (Float) get(TCKind._tk_float);
+    }
+
+    @Override
+    public void insert_float(final float v) {
+        set(TCKind._tk_float, v);
+    }
+
+    @Override
+    public double extract_double() {
+        return (Double) get(TCKind._tk_double);
+    }
+
+    @Override
+    public void insert_double(final double v) {
+        set(TCKind._tk_double, v);
+    }
+
+    @Override
+    public boolean extract_boolean() {
+        return (Boolean) get(TCKind._tk_boolean);
+    }
+
+    @Override
+    public void insert_boolean(final boolean v) {
+        set(TCKind._tk_boolean, v);
+    }
+
+    @Override
+    public char extract_char() {
+        return (Character) get(TCKind._tk_char);
+    }
+
+    @Override
+    public void insert_char(final char v) {
+        set(TCKind._tk_char, v);
+    }
+
+    @Override
+    public char extract_wchar() {
+        return (Character) get(TCKind._tk_wchar);
+    }
+
+    @Override
+    public void insert_wchar(final char v) {
+        set(TCKind._tk_wchar, v);
+    }
+
+    @Override
+    public byte extract_octet() {
+        return (Byte) get(TCKind._tk_octet);
+    }
+
+    @Override
+    public void insert_octet(final byte v) {
+        set(TCKind._tk_octet, v);
+    }
+
+    @Override
+    public String extract_string() {
+        return (String) get(TCKind._tk_string);
+    }
+
+    @Override
+    public void insert_string(final String v) {
+        set(TCKind._tk_string, v);
+    }
+
+    @Override
+    public String extract_wstring() {
+        return (String) get(TCKind._tk_wstring);
+    }
+
+    @Override
+    public void insert_wstring(final String v) {
+        set(TCKind._tk_wstring, v);
+    }
+
+    @Override
+    public OutputStream create_output_stream() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public InputStream create_input_stream() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.Any extract_any() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void insert_any(final org.omg.CORBA.Any a) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.Object extract_Object() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void insert_Object(final org.omg.CORBA.Object o) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void insert_Object(final org.omg.CORBA.Object o, final org.omg.CORBA.TypeCode tc) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Serializable extract_Value() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void insert_Value(final Serializable v) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void insert_Value(final Serializable v, final org.omg.CORBA.TypeCode tc) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.TypeCode extract_TypeCode() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void insert_TypeCode(final org.omg.CORBA.TypeCode tc) {
+        throw new NO_IMPLEMENT();
+    }
 }

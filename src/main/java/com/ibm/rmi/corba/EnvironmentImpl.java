@@ -6,7 +6,18 @@ package com.ibm.rmi.corba;
 public class EnvironmentImpl extends org.omg.CORBA.Environment {
     private volatile Exception exception;
 
-    @Override public Exception exception() { return exception; }
-    @Override public void exception(final Exception e) { exception = e; }
-    @Override public void clear() { exception = null; }
+    @Override
+    public Exception exception() {
+        return exception;
+    }
+
+    @Override
+    public void exception(final Exception e) {
+        exception = e;
+    }
+
+    @Override
+    public void clear() {
+        exception = null;
+    }
 }

@@ -21,11 +21,30 @@ public class NVListImpl extends org.omg.CORBA.NVList {
         return remove ? l.remove(i) : l.get(i);
     }
 
-    @Override public int count() { return list.size(); }
-    @Override public NamedValue add(final int flags) { return add_item("", flags); }
-    @Override public NamedValue add_item(final String name, final int flags) { return add_value(name, new AnyImpl(), flags); }
-    @Override public NamedValue item(final int i) throws Bounds { return at(list, i, false); }
-    @Override public void remove(final int i) throws Bounds { at(list, i, true); }
+    @Override
+    public int count() {
+        return list.size();
+    }
+
+    @Override
+    public NamedValue add(final int flags) {
+        return add_item("", flags);
+    }
+
+    @Override
+    public NamedValue add_item(final String name, final int flags) {
+        return add_value(name, new AnyImpl(), flags);
+    }
+
+    @Override
+    public NamedValue item(final int i) throws Bounds {
+        return at(list, i, false);
+    }
+
+    @Override
+    public void remove(final int i) throws Bounds {
+        at(list, i, true);
+    }
 
     @Override
     public NamedValue add_value(final String name, final Any value, final int flags) {

@@ -16,7 +16,18 @@ public class NamedValueImpl extends org.omg.CORBA.NamedValue {
         this.flags = flags;
     }
 
-    @Override public String name() { return name; }
-    @Override public Any value() { return value; }
-    @Override public int flags() { return flags; }
+    @Override
+    public String name() {
+        return name;
+    }
+
+    @Override
+    public Any value() {
+        return value;
+    }
+
+    @Override
+    public int flags() {
+        return flags;
+    }
 }

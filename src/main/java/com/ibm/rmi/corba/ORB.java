@@ -48,73 +48,119 @@ public abstract class ORB extends org.omg.CORBA_2_3.ORB {
     // Dynamic invocation
 
     @Override
-    public NVList create_list(final int count) { return new NVListImpl(); }
+    public NVList create_list(final int count) {
+        return new NVListImpl();
+    }
 
     @Override
-    public NamedValue create_named_value(final String name, final Any value, final int flags) { return new NamedValueImpl(name, value, flags); }
+    public NamedValue create_named_value(final String name, final Any value, final int flags) {
+        return new NamedValueImpl(name, value, flags);
+    }
 
     @Override
-    public ExceptionList create_exception_list() { return new ExceptionListImpl(); }
+    public ExceptionList create_exception_list() {
+        return new ExceptionListImpl();
+    }
 
     @Override
-    public ContextList create_context_list() { return new ContextListImpl(); }
+    public ContextList create_context_list() {
+        return new ContextListImpl();
+    }
 
     @Override
-    public Environment create_environment() { return new EnvironmentImpl(); }
+    public Environment create_environment() {
+        return new EnvironmentImpl();
+    }
 
     @Override
-    public Any create_any() { return new AnyImpl(); }
+    public Any create_any() {
+        return new AnyImpl();
+    }
 
     @Override
-    public TypeCode get_primitive_tc(final TCKind kind) { return new TypeCodeImpl(kind); }
+    public TypeCode get_primitive_tc(final TCKind kind) {
+        return new TypeCodeImpl(kind);
+    }
 
     // Not used by this ORB
 
     @Override
-    public Context get_default_context() { throw new NO_IMPLEMENT(); }
+    public Context get_default_context() {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public void send_multiple_requests_oneway(final Request[] req) { throw new NO_IMPLEMENT(); }
+    public void send_multiple_requests_oneway(final Request[] req) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public void send_multiple_requests_deferred(final Request[] req) { throw new NO_IMPLEMENT(); }
+    public void send_multiple_requests_deferred(final Request[] req) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public boolean poll_next_response() { throw new NO_IMPLEMENT(); }
+    public boolean poll_next_response() {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public Request get_next_response() { throw new NO_IMPLEMENT(); }
+    public Request get_next_response() {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_struct_tc(final String id, final String name, final StructMember[] members) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_struct_tc(final String id, final String name, final StructMember[] members) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_union_tc(final String id, final String name, final TypeCode discriminator, final UnionMember[] members) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_union_tc(final String id, final String name, final TypeCode discriminator, final UnionMember[] members) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_enum_tc(final String id, final String name, final String[] members) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_enum_tc(final String id, final String name, final String[] members) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_alias_tc(final String id, final String name, final TypeCode original) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_alias_tc(final String id, final String name, final TypeCode original) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_exception_tc(final String id, final String name, final StructMember[] members) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_exception_tc(final String id, final String name, final StructMember[] members) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_interface_tc(final String id, final String name) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_interface_tc(final String id, final String name) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_string_tc(final int bound) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_string_tc(final int bound) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_wstring_tc(final int bound) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_wstring_tc(final int bound) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_sequence_tc(final int bound, final TypeCode element) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_sequence_tc(final int bound, final TypeCode element) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_recursive_sequence_tc(final int bound, final int offset) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_recursive_sequence_tc(final int bound, final int offset) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
-    public TypeCode create_array_tc(final int length, final TypeCode element) { throw new NO_IMPLEMENT(); }
+    public TypeCode create_array_tc(final int length, final TypeCode element) {
+        throw new NO_IMPLEMENT();
+    }
 }

@@ -56,26 +56,105 @@ public class RequestImpl extends org.omg.CORBA.Request {
         env = orb.create_environment();
     }
 
-    @Override public org.omg.CORBA.Object target() { return target; }
-    @Override public String operation() { return operation; }
-    @Override public NVList arguments() { return args; }
-    @Override public NamedValue result() { return result; }
-    @Override public Environment env() { return env; }
-    @Override public ExceptionList exceptions() { return exceptions; }
-    @Override public ContextList contexts() { return contexts; }
-    @Override public Context ctx() { return ctx; }
-    @Override public void ctx(final Context c) { ctx = c; }
-    @Override public Any add_in_arg() { return add_named_in_arg(""); }
-    @Override public Any add_named_in_arg(final String name) { return args.add_item(name, ARG_IN.value).value(); }
-    @Override public Any add_inout_arg() { return add_named_inout_arg(""); }
-    @Override public Any add_named_inout_arg(final String name) { return args.add_item(name, ARG_INOUT.value).value(); }
-    @Override public Any add_out_arg() { return add_named_out_arg(""); }
-    @Override public Any add_named_out_arg(final String name) { return args.add_item(name, ARG_OUT.value).value(); }
-    @Override public void set_return_type(final org.omg.CORBA.TypeCode tc) { result.value().type(tc); }
-    @Override public Any return_value() { return result.value(); }
-    @Override public void invoke() { call(true); }
-    @Override public void send_oneway() { call(false); }
-    @Override public boolean poll_response() { return !deferred.isAlive(); }
+    @Override
+    public org.omg.CORBA.Object target() {
+        return target;
+    }
+
+    @Override
+    public String operation() {
+        return operation;
+    }
+
+    @Override
+    public NVList arguments() {
+        return args;
+    }
+
+    @Override
+    public NamedValue result() {
+        return result;
+    }
+
+    @Override
+    public Environment env() {
+        return env;
+    }
+
+    @Override
+    public ExceptionList exceptions() {
+        return exceptions;
+    }
+
+    @Override
+    public ContextList contexts() {
+        return contexts;
+    }
+
+    @Override
+    public Context ctx() {
+        return ctx;
+    }
+
+    @Override
+    public void ctx(final Context c) {
+        ctx = c;
+    }
+
+    @Override
+    public Any add_in_arg() {
+        return add_named_in_arg("");
+    }
+
+    @Override
+    public Any add_named_in_arg(final String name) {
+        return args.add_item(name, ARG_IN.value).value();
+    }
+
+    @Override
+    public Any add_inout_arg() {
+        return add_named_inout_arg("");
+    }
+
+    @Override
+    public Any add_named_inout_arg(final String name) {
+        return args.add_item(name, ARG_INOUT.value).value();
+    }
+
+    @Override
+    public Any add_out_arg() {
+        return add_named_out_arg("");
+    }
+
+    @Override
+    public Any add_named_out_arg(final String name) {
+        return args.add_item(name, ARG_OUT.value).value();
+    }
+
+    @Override
+    public void set_return_type(final org.omg.CORBA.TypeCode tc) {
+        result.value().type(tc);
+    }
+
+    @Override
+    public Any return_value() {
+        return result.value();
+    }
+
+    @Override
+    public void invoke() {
+        call(true);
+    }
+
+    @Override
+    public void send_oneway() {
+        call(false);
+    }
+
+    @Override
+    public boolean poll_response() {
+        return !deferred.isAlive();
+    }
 
     @Override
     public void send_deferred() {

@@ -94,7 +94,10 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         return b;
     }
 
-    @Override public boolean markSupported() { return true; }
+    @Override
+    public boolean markSupported() {
+        return true;
+    }
 
     @Override
     public void mark(final int limit) {
@@ -115,22 +118,61 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         little = read_boolean();
     }
 
-    @Override public boolean read_boolean() { return read_octet() != 0; }
-    @Override public char read_char() { return (char) (read_octet() & 0xff); }
+    @Override
+    public boolean read_boolean() {
+        return read_octet() != 0;
+    }
+
+    @Override
+    public char read_char() {
+        return (char) (read_octet() & 0xff);
+    }
+
     @Override
     public byte read_octet() {
         final int p = take(1);
         return buf[p];
     }
 
-    @Override public short read_short() { return (short) num(2); }
-    @Override public short read_ushort() { return read_short(); }
-    @Override public int read_long() { return (int) num(4); }
-    @Override public int read_ulong() { return read_long(); }
-    @Override public long read_longlong() { return num(8); }
-    @Override public long read_ulonglong() { return num(8); }
-    @Override public float read_float() { return Float.intBitsToFloat(read_long()); }
-    @Override public double read_double() { return Double.longBitsToDouble(num(8)); }
+    @Override
+    public short read_short() {
+        return (short) num(2);
+    }
+
+    @Override
+    public short read_ushort() {
+        return read_short();
+    }
+
+    @Override
+    public int read_long() {
+        return (int) num(4);
+    }
+
+    @Override
+    public int read_ulong() {
+        return read_long();
+    }
+
+    @Override
+    public long read_longlong() {
+        return num(8);
+    }
+
+    @Override
+    public long read_ulonglong() {
+        return num(8);
+    }
+
+    @Override
+    public float read_float() {
+        return Float.intBitsToFloat(read_long());
+    }
+
+    @Override
+    public double read_double() {
+        return Double.longBitsToDouble(num(8));
+    }
 
     @Override
     public char read_wchar() {
@@ -170,26 +212,96 @@ public class CDRInputStream extends com.ibm.CORBA.iiop.CDRInputStream implements
         }
     }
 
-    @Override public void read_boolean_array(final boolean[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_boolean(); }
-    @Override public void read_char_array(final char[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_char(); }
-    @Override public void read_wchar_array(final char[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_wchar(); }
-    @Override public void read_short_array(final short[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_short(); }
-    @Override public void read_ushort_array(final short[] v, final int off, final int len) { read_short_array(v, off, len); }
-    @Override public void read_long_array(final int[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_long(); }
-    @Override public void read_ulong_array(final int[] v, final int off, final int len) { read_long_array(v, off, len); }
-    @Override public void read_longlong_array(final long[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_longlong(); }
-    @Override public void read_ulonglong_array(final long[] v, final int off, final int len) { read_longlong_array(v, off, len); }
-    @Override public void read_float_array(final float[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_float(); }
-    @Override public void read_double_array(final double[] v, final int off, final int len) { for (int i = 0; i < len; i++) v[off + i] = read_double(); }
+    @Override
+    public void read_boolean_array(final boolean[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_boolean();
+        }
+    }
+
+    @Override
+    public void read_char_array(final char[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_char();
+        }
+    }
+
+    @Override
+    public void read_wchar_array(final char[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_wchar();
+        }
+    }
+
+    @Override
+    public void read_short_array(final short[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_short();
+        }
+    }
+
+    @Override
+    public void read_ushort_array(final short[] v, final int off, final int len) {
+        read_short_array(v, off, len);
+    }
+
+    @Override
+    public void read_long_array(final int[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_long();
+        }
+    }
+
+    @Override
+    public void read_ulong_array(final int[] v, final int off, final int len) {
+        read_long_array(v, off, len);
+    }
+
+    @Override
+    public void read_longlong_array(final long[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_longlong();
+        }
+    }
+
+    @Override
+    public void read_ulonglong_array(final long[] v, final int off, final int len) {
+        read_longlong_array(v, off, len);
+    }
+
+    @Override
+    public void read_float_array(final float[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_float();
+        }
+    }
+
+    @Override
+    public void read_double_array(final double[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            v[off + i] = read_double();
+        }
+    }
 
     @Override
     public org.omg.CORBA.Object read_Object() {
         return orb.iorToObject(new com.ibm.rmi.IOR(orb).read(this));
     }
 
-    @Override public org.omg.CORBA.TypeCode read_TypeCode() { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.Any read_any() { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.ORB orb() { return orb; }
+    @Override
+    public org.omg.CORBA.TypeCode read_TypeCode() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.Any read_any() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
 
     /** Value tag 0x7fffff02, RMI repository id, Java serialization as octets; 0 is null. */
     @Override

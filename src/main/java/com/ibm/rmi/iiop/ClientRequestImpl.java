@@ -59,10 +59,17 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         enableFragmentation();
     }
 
-    public String getOperation() { return operation; }
-    public int getRequestId() { return requestId; }
-    public IOR getIOR() { return ior; }
-    public org.omg.CORBA.Object getTarget() { return target; }
+    public String getOperation() {
+        return operation;
+    }
+
+    public int getRequestId() {
+        return requestId;
+    }
+
+    public org.omg.CORBA.Object getTarget() {
+        return target;
+    }
 
     /** @return the com.ibm.rmi.pi.ClientRequestInfoImpl of this request */
     public Object getClientRequestInfo() {
@@ -73,7 +80,9 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     }
 
     /** False when sending a fragment failed while marshalling. */
-    public boolean isMarshalComplete() { return cachedException == null; }
+    public boolean isMarshalComplete() {
+        return cachedException == null;
+    }
 
     /** Throws the exception cached while marshalling, if any. */
     public void throwCachedException() {
@@ -82,7 +91,10 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         }
     }
 
-    @Override protected int getFragmentMode() { return oneWay ? 2 : 0; }
+    @Override
+    protected int getFragmentMode() {
+        return oneWay ? 2 : 0;
+    }
 
     /** Caches the failure; ClientDelegate.invoke throws it through throwCachedException. */
     @Override
@@ -96,20 +108,50 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         }
     }
 
-    @Override public long getMarshalStartTime() { return marshalStartTime; }
-    @Override public void setMarshalStartTime(final long time) { marshalStartTime = time; }
-    @Override public int getRetryCount() { return retryCount; }
-    @Override public void setRetryCount(final int count) { retryCount = count; }
-    @Override public void incRetryCount() { retryCount++; }
-    @Override public IOR getRetryIOR() { return retryIOR; }
-    @Override public void setRetryIOR(final IOR ior) { retryIOR = ior; }
+    @Override
+    public long getMarshalStartTime() {
+        return marshalStartTime;
+    }
+
+    @Override
+    public void setMarshalStartTime(final long time) {
+        marshalStartTime = time;
+    }
+
+    @Override
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    @Override
+    public void setRetryCount(final int count) {
+        retryCount = count;
+    }
+
+    @Override
+    public void incRetryCount() {
+        retryCount++;
+    }
+
+    @Override
+    public IOR getRetryIOR() {
+        return retryIOR;
+    }
+
+    @Override
+    public void setRetryIOR(final IOR ior) {
+        retryIOR = ior;
+    }
 
     @Override
     public ClientResponse invoke() {
         return (ClientResponse) conn.send(retarget == null ? this : retarget, oneWay);
     }
 
-    @Override public boolean isOneWay() { return oneWay; }
+    @Override
+    public boolean isOneWay() {
+        return oneWay;
+    }
 
     /**
      * Re-targets the marshalled request: a new header (new request id, contexts and

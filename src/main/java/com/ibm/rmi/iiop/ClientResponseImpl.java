@@ -19,13 +19,29 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
         this.msg = msg;
     }
 
-    public int getReplyStatus() { return msg.getReplyStatus(); }
-    public int getRequestId() { return msg.getRequestId(); }
+    public int getReplyStatus() {
+        return msg.getReplyStatus();
+    }
 
-    @Override public IOR getForwardedIOR() { return msg.getForwardIOR(); }
-    @Override public byte getGIOPMajor() { return msg.getGIOPMajor(); }
-    @Override public byte getGIOPMinor() { return msg.getGIOPMinor(); }
-    @Override public ServiceContext getServiceContext(final int id) { return ServerRequestImpl.find(getServiceContextList(), id); }
+    @Override
+    public IOR getForwardedIOR() {
+        return msg.getForwardIOR();
+    }
+
+    @Override
+    public byte getGIOPMajor() {
+        return msg.getGIOPMajor();
+    }
+
+    @Override
+    public byte getGIOPMinor() {
+        return msg.getGIOPMinor();
+    }
+
+    @Override
+    public ServiceContext getServiceContext(final int id) {
+        return ServerRequestImpl.find(getServiceContextList(), id);
+    }
 
     @Override
     public ServiceContext[] getServiceContextList() {
@@ -33,13 +49,44 @@ public class ClientResponseImpl extends IIOPInputStream implements ClientRespons
         return contexts == null ? new ServiceContext[0] : contexts;
     }
 
-    @Override public SystemException getSystemException() { return msg.getSystemException(); }
+    @Override
+    public SystemException getSystemException() {
+        return msg.getSystemException();
+    }
+
     /** The exception id is peekUserExceptionId(); the stream stands at the exception. */
-    @Override public Throwable getUserException() { return new UnknownUserException(); }
-    @Override public boolean isLocationForward() { return getReplyStatus() == ReplyMessage.LOCATION_FORWARD || getReplyStatus() == ReplyMessage.LOCATION_FORWARD_PERM; }
-    @Override public boolean isSystemException() { return getReplyStatus() == ReplyMessage.SYSTEM_EXCEPTION; }
-    @Override public boolean isUserException() { return getReplyStatus() == ReplyMessage.USER_EXCEPTION; }
-    @Override public String peekUserExceptionId() { return msg.getExceptionId(); }
-    @Override public short getAddressingDisposition() { return msg.getAddressingDisposition(); }
-    @Override public boolean isNeedsAddressingMode() { return getReplyStatus() == ReplyMessage.NEEDS_ADDRESSING_MODE; }
+    @Override
+    public Throwable getUserException() {
+        return new UnknownUserException();
+    }
+
+    @Override
+    public boolean isLocationForward() {
+        return getReplyStatus() == ReplyMessage.LOCATION_FORWARD || getReplyStatus() == ReplyMessage.LOCATION_FORWARD_PERM;
+    }
+
+    @Override
+    public boolean isSystemException() {
+        return getReplyStatus() == ReplyMessage.SYSTEM_EXCEPTION;
+    }
+
+    @Override
+    public boolean isUserException() {
+        return getReplyStatus() == ReplyMessage.USER_EXCEPTION;
+    }
+
+    @Override
+    public String peekUserExceptionId() {
+        return msg.getExceptionId();
+    }
+
+    @Override
+    public short getAddressingDisposition() {
+        return msg.getAddressingDisposition();
+    }
+
+    @Override
+    public boolean isNeedsAddressingMode() {
+        return getReplyStatus() == ReplyMessage.NEEDS_ADDRESSING_MODE;
+    }
 }

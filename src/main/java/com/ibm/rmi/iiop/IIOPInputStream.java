@@ -30,8 +30,15 @@ public class IIOPInputStream extends CDRInputStream implements com.ibm.CORBA.iio
         }
     }
 
-    @Override public Connection getConnection() { return connection; }
-    @Override public Message getMessage() { return msg; }
+    @Override
+    public Connection getConnection() {
+        return connection;
+    }
+
+    @Override
+    public Message getMessage() {
+        return msg;
+    }
 
     public void setFragmentsList(final LinkedList fragments) {
         fragmentsList = fragments;

@@ -51,14 +51,37 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         this.minor = minor;
     }
 
-    public ORB getORB() { return orb; }
-    public Connection getConnection() { return connection; }
-    public byte getGIOPMajor() { return major; }
-    public byte getGIOPMinor() { return minor; }
-    public Message getMessage() { return message; }
-    public void setMessage(final Message message) { this.message = message; }
-    public OutCallDesc getCall() { return call; }
-    public void setCall(final OutCallDesc call) { this.call = call; }
+    public ORB getORB() {
+        return orb;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public byte getGIOPMajor() {
+        return major;
+    }
+
+    public byte getGIOPMinor() {
+        return minor;
+    }
+
+    public Message getMessage() {
+        return message;
+    }
+
+    public void setMessage(final Message message) {
+        this.message = message;
+    }
+
+    public OutCallDesc getCall() {
+        return call;
+    }
+
+    public void setCall(final OutCallDesc call) {
+        this.call = call;
+    }
 
     /** Pads to a multiple of n from the message start. */
     public void alignOnBoundary(final int n) {
@@ -68,7 +91,9 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     }
 
     /** Bytes written to the current buffer. */
-    public int getSize() { return size; }
+    public int getSize() {
+        return size;
+    }
 
     /** From now on, fragments are sent when the buffer passes FragmentSize (1.2 with a connection only). */
     public void enableFragmentation() {
@@ -78,8 +103,13 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         fragmentable = fragmenting = fragSize > 0;
     }
 
-    public boolean isFragmentable() { return fragmentable; }
-    public boolean isFirstFragSent() { return firstFragSent; }
+    public boolean isFragmentable() {
+        return fragmentable;
+    }
+
+    public boolean isFirstFragSent() {
+        return firstFragSent;
+    }
 
     /** Called by Connection.send after the last piece is written. */
     public void lastFragSent() {
@@ -87,7 +117,9 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
     }
 
     /** Mode passed to Connection.sendFragment for the first fragment: 0 reply awaited, 2 none. */
-    protected int getFragmentMode() { return 2; }
+    protected int getFragmentMode() {
+        return 2;
+    }
 
     /** Called when sending a fragment fails; rethrows it as a SystemException. */
     protected void fragmentFailed(final Exception e) {
@@ -176,8 +208,15 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         w.flush();
     }
 
-    @Override public void close() { releaseBuffer(); }
-    @Override public void putEndian() { write_octet((byte) 0); }
+    @Override
+    public void close() {
+        releaseBuffer();
+    }
+
+    @Override
+    public void putEndian() {
+        write_octet((byte) 0);
+    }
 
     @Override
     public void releaseBuffer() {
@@ -185,7 +224,10 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         size = 0;
     }
 
-    @Override public byte[] toByteArray() { return Arrays.copyOf(buf, size); }
+    @Override
+    public byte[] toByteArray() {
+        return Arrays.copyOf(buf, size);
+    }
 
     @Override
     public org.omg.CORBA.portable.InputStream create_input_stream() {
@@ -201,21 +243,61 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         }
     }
 
-    @Override public void write_boolean(final boolean v) { write_octet((byte) (v ? 1 : 0)); }
-    @Override public void write_char(final char v) { write_octet((byte) v); }
+    @Override
+    public void write_boolean(final boolean v) {
+        write_octet((byte) (v ? 1 : 0));
+    }
+
+    @Override
+    public void write_char(final char v) {
+        write_octet((byte) v);
+    }
+
     @Override
     public void write_octet(final byte v) {
         final int p = reserve(1, 1);
         buf[p] = v;
     }
-    @Override public void write_short(final short v) { num(v, 2); }
-    @Override public void write_ushort(final short v) { num(v, 2); }
-    @Override public void write_long(final int v) { num(v, 4); }
-    @Override public void write_ulong(final int v) { num(v, 4); }
-    @Override public void write_longlong(final long v) { num(v, 8); }
-    @Override public void write_ulonglong(final long v) { num(v, 8); }
-    @Override public void write_float(final float v) { num(Float.floatToIntBits(v), 4); }
-    @Override public void write_double(final double v) { num(Double.doubleToLongBits(v), 8); }
+
+    @Override
+    public void write_short(final short v) {
+        num(v, 2);
+    }
+
+    @Override
+    public void write_ushort(final short v) {
+        num(v, 2);
+    }
+
+    @Override
+    public void write_long(final int v) {
+        num(v, 4);
+    }
+
+    @Override
+    public void write_ulong(final int v) {
+        num(v, 4);
+    }
+
+    @Override
+    public void write_longlong(final long v) {
+        num(v, 8);
+    }
+
+    @Override
+    public void write_ulonglong(final long v) {
+        num(v, 8);
+    }
+
+    @Override
+    public void write_float(final float v) {
+        num(Float.floatToIntBits(v), 4);
+    }
+
+    @Override
+    public void write_double(final double v) {
+        num(Double.doubleToLongBits(v), 8);
+    }
 
     @Override
     public void write_wchar(final char v) {
@@ -261,17 +343,76 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         }
     }
 
-    @Override public void write_boolean_array(final boolean[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_boolean(v[off + i]); }
-    @Override public void write_char_array(final char[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_char(v[off + i]); }
-    @Override public void write_wchar_array(final char[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_wchar(v[off + i]); }
-    @Override public void write_short_array(final short[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_short(v[off + i]); }
-    @Override public void write_ushort_array(final short[] v, final int off, final int len) { write_short_array(v, off, len); }
-    @Override public void write_long_array(final int[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_long(v[off + i]); }
-    @Override public void write_ulong_array(final int[] v, final int off, final int len) { write_long_array(v, off, len); }
-    @Override public void write_longlong_array(final long[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_longlong(v[off + i]); }
-    @Override public void write_ulonglong_array(final long[] v, final int off, final int len) { write_longlong_array(v, off, len); }
-    @Override public void write_float_array(final float[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_float(v[off + i]); }
-    @Override public void write_double_array(final double[] v, final int off, final int len) { for (int i = 0; i < len; i++) write_double(v[off + i]); }
+    @Override
+    public void write_boolean_array(final boolean[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_boolean(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_char_array(final char[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_char(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_wchar_array(final char[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_wchar(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_short_array(final short[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_short(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_ushort_array(final short[] v, final int off, final int len) {
+        write_short_array(v, off, len);
+    }
+
+    @Override
+    public void write_long_array(final int[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_long(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_ulong_array(final int[] v, final int off, final int len) {
+        write_long_array(v, off, len);
+    }
+
+    @Override
+    public void write_longlong_array(final long[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_longlong(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_ulonglong_array(final long[] v, final int off, final int len) {
+        write_longlong_array(v, off, len);
+    }
+
+    @Override
+    public void write_float_array(final float[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_float(v[off + i]);
+        }
+    }
+
+    @Override
+    public void write_double_array(final double[] v, final int off, final int len) {
+        for (int i = 0; i < len; i++) {
+            write_double(v[off + i]);
+        }
+    }
 
     /** A nil reference is an empty type id and no profiles. */
     @Override
@@ -284,9 +425,20 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         }
     }
 
-    @Override public void write_TypeCode(final org.omg.CORBA.TypeCode v) { throw new NO_IMPLEMENT(); }
-    @Override public void write_any(final org.omg.CORBA.Any v) { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.ORB orb() { return orb; }
+    @Override
+    public void write_TypeCode(final org.omg.CORBA.TypeCode v) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void write_any(final org.omg.CORBA.Any v) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
 
     /** Value tag 0x7fffff02, RMI repository id, Java serialization as octets; null is 0. */
     @Override

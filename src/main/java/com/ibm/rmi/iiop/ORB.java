@@ -86,26 +86,72 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     private final Map<String, org.omg.CORBA.Object> initialReferences = new ConcurrentHashMap<>();
 
     // properties
-    public boolean alwaysSendConnectionContexts() { return alwaysSendConnectionContexts; }
-    public short getAddressingDisposition() { return addressingDisposition; }
-    public boolean getAllowUserInterrupt() { return allowUserInterrupt; }
-    public int getBufferSize() { return bufferSize; }
-    public boolean getCbSupported() { return cbSupported; }
-    public int getConnectionMultiplicity() { return connectionMultiplicity; }
-    public int getFragmentTimeout() { return fragmentTimeout; }
+    public boolean alwaysSendConnectionContexts() {
+        return alwaysSendConnectionContexts;
+    }
+
+    public short getAddressingDisposition() {
+        return addressingDisposition;
+    }
+
+    public boolean getAllowUserInterrupt() {
+        return allowUserInterrupt;
+    }
+
+    public int getBufferSize() {
+        return bufferSize;
+    }
+
+    public boolean getCbSupported() {
+        return cbSupported;
+    }
+
+    public int getConnectionMultiplicity() {
+        return connectionMultiplicity;
+    }
+
+    public int getFragmentTimeout() {
+        return fragmentTimeout;
+    }
+
     /** FragmentSize in bytes; 0 means never fragment. */
-    public int getFragmentSize() { return fragmentSize; }
-    public int getLocateRequestTimeout() { return locateRequestTimeout; }
-    public byte getMaxGIOPMinor() { return maxGIOPMinor; }
-    public int getRequestTimeout() { return requestTimeout; }
-    public boolean useWorkQueue() { return useWorkQueue; }
+    public int getFragmentSize() {
+        return fragmentSize;
+    }
+
+    public int getLocateRequestTimeout() {
+        return locateRequestTimeout;
+    }
+
+    public byte getMaxGIOPMinor() {
+        return maxGIOPMinor;
+    }
+
+    public int getRequestTimeout() {
+        return requestTimeout;
+    }
+
+    public boolean useWorkQueue() {
+        return useWorkQueue;
+    }
+
     /** The properties the ORB was initialized with. */
-    public Properties getProperties() { return props; }
+    public Properties getProperties() {
+        return props;
+    }
 
     // plug-ins and parts
-    public LSDPlugin getLSDPlugin() { return lsdPlugin; }
-    public PMIPlugin getPMIServer() { return pmiPlugin; }
-    public ThreadPool getThreadPool() { return threadPool; }
+    public LSDPlugin getLSDPlugin() {
+        return lsdPlugin;
+    }
+
+    public PMIPlugin getPMIServer() {
+        return pmiPlugin;
+    }
+
+    public ThreadPool getThreadPool() {
+        return threadPool;
+    }
 
     /** The listener, started on first use. */
     public synchronized ServerGIOP getServerGIOP() {
@@ -117,7 +163,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
 
     /** This ORB's own code sets. */
-    public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() { return codeSets; }
+    public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() {
+        return codeSets;
+    }
 
     /** This ORB's CodeBase reference (an IOR that points at its listener). */
     public synchronized org.omg.CORBA.Object getCodeBaseServant(final Connection connection) {
@@ -129,9 +177,14 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
 
     /** Context 1229081874 with this ORB's version. */
-    public ServiceContext getPartnerServiceCtx() { return partnerCtx; }
+    public ServiceContext getPartnerServiceCtx() {
+        return partnerCtx;
+    }
+
     /** Context 17 (RMICustomMaxStreamFormat). */
-    public ServiceContext getStreamFormatVersionCtx() { return streamFormatCtx; }
+    public ServiceContext getStreamFormatVersionCtx() {
+        return streamFormatCtx;
+    }
 
     /** A service context whose data is an encapsulation written by body. */
     private ServiceContext encapsulation(final int id, final Consumer<CDROutputStream> body) {
@@ -144,8 +197,14 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
 
     // streams
-    public CDROutputStream newOutputStream() { return new IIOPOutputStream(this, null); }
-    public CDROutputStream newOutputStream(final Connection connection) { return new IIOPOutputStream(this, connection); }
+    public CDROutputStream newOutputStream() {
+        return new IIOPOutputStream(this, null);
+    }
+
+    public CDROutputStream newOutputStream(final Connection connection) {
+        return new IIOPOutputStream(this, connection);
+    }
+
     public CDROutputStream newOutputStream(final Connection connection, final byte major, final byte minor) {
         return new IIOPOutputStream(this, connection, major, minor);
     }
@@ -211,12 +270,35 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
     }
 
     // com.ibm.rmi.corba.ORB
-    @Override public ClientGIOP getClientGIOP() { return clientGIOP; }
-    @Override public Object getInterceptorManager() { return interceptorManager; }
-    @Override public boolean getLocateRequest() { return locateRequest; }
-    @Override public int getRequestRetriesCount() { return requestRetriesCount; }
-    @Override public int getRequestRetriesDelay() { return requestRetriesDelay; }
-    @Override public Object newInputStream(final byte[] data, final int length) { return new CDRInputStream(this, data, length); }
+    @Override
+    public ClientGIOP getClientGIOP() {
+        return clientGIOP;
+    }
+
+    @Override
+    public Object getInterceptorManager() {
+        return interceptorManager;
+    }
+
+    @Override
+    public boolean getLocateRequest() {
+        return locateRequest;
+    }
+
+    @Override
+    public int getRequestRetriesCount() {
+        return requestRetriesCount;
+    }
+
+    @Override
+    public int getRequestRetriesDelay() {
+        return requestRetriesDelay;
+    }
+
+    @Override
+    public Object newInputStream(final byte[] data, final int length) {
+        return new CDRInputStream(this, data, length);
+    }
 
     /** The IOR of a stub (its delegate's), or of a servant, which is connected first. */
     @Override
@@ -233,7 +315,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         }
     }
 
-    @Override public boolean useChannelFramework() { return useChannelFramework; }
+    @Override
+    public boolean useChannelFramework() {
+        return useChannelFramework;
+    }
 
     // org.omg.CORBA.ORB
     @Override
@@ -295,7 +380,10 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         }
     }
 
-    @Override protected void set_parameters(final java.applet.Applet app, final Properties props) { throw new NO_IMPLEMENT(); }
+    @Override
+    protected void set_parameters(final java.applet.Applet app, final Properties props) {
+        throw new NO_IMPLEMENT();
+    }
 
     @Override
     public String[] list_initial_services() {
@@ -311,9 +399,20 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         return obj;
     }
 
-    @Override public String object_to_string(final org.omg.CORBA.Object obj) { return objectToIOR(obj).stringify(); }
-    @Override public org.omg.CORBA.Object string_to_object(final String s) { return iorToObject(com.ibm.rmi.IOR.destringify(this, s)); }
-    @Override public org.omg.CORBA.portable.OutputStream create_output_stream() { return newOutputStream(); }
+    @Override
+    public String object_to_string(final org.omg.CORBA.Object obj) {
+        return objectToIOR(obj).stringify();
+    }
+
+    @Override
+    public org.omg.CORBA.Object string_to_object(final String s) {
+        return iorToObject(com.ibm.rmi.IOR.destringify(this, s));
+    }
+
+    @Override
+    public org.omg.CORBA.portable.OutputStream create_output_stream() {
+        return newOutputStream();
+    }
 
     /** Gives the servant an object key and an IOR on the listener; a connected servant keeps its IOR. */
     @Override

@@ -52,11 +52,6 @@ public class RequestMessage extends Message {
         return responseExpected;
     }
 
-    /** The disposition the request was addressed with. */
-    public short getAddressingDisposition() {
-        return disposition;
-    }
-
     /** 1.2 only: the disposition used differs from the server ORB's. */
     public boolean needsReAddressing() {
         return reAddress();

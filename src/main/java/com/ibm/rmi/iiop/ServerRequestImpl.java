@@ -39,14 +39,34 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         return null;
     }
 
-    public String getOperation() { return msg.getOperation(); }
-    public ObjectKey getObjectKey() { return msg.getObjectKeyObject(); }
-    public int getRequestId() { return msg.getRequestId(); }
-    public ServiceContext[] getServiceContexts() { return msg.getServiceContexts(); }
-    public ServiceContext getServiceContext(final int id) { return find(getServiceContexts(), id); }
+    public String getOperation() {
+        return msg.getOperation();
+    }
+
+    public ObjectKey getObjectKey() {
+        return msg.getObjectKeyObject();
+    }
+
+    public int getRequestId() {
+        return msg.getRequestId();
+    }
+
+    public ServiceContext[] getServiceContexts() {
+        return msg.getServiceContexts();
+    }
+
+    public ServiceContext getServiceContext(final int id) {
+        return find(getServiceContexts(), id);
+    }
+
     /** The exception this request failed with (hasException), or null. */
-    public SystemException getException() { return exception; }
-    public void setException(final SystemException ex) { exception = ex; }
+    public SystemException getException() {
+        return exception;
+    }
+
+    public void setException(final SystemException ex) {
+        exception = ex;
+    }
 
     /** A reply of the given status with the connection's reply contexts (and the extra one). */
     private ServerResponseImpl reply(final int status, final ServiceContext extra) {
@@ -60,8 +80,15 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         return in;
     }
 
-    @Override public OutputStream createReply() { return reply(ReplyMessage.NO_EXCEPTION, null); }
-    @Override public OutputStream createExceptionReply() { return reply(ReplyMessage.USER_EXCEPTION, null); }
+    @Override
+    public OutputStream createReply() {
+        return reply(ReplyMessage.NO_EXCEPTION, null);
+    }
+
+    @Override
+    public OutputStream createExceptionReply() {
+        return reply(ReplyMessage.USER_EXCEPTION, null);
+    }
 
     @Override
     public Object createDummyExceptionResponse(final SystemException ex) {
@@ -92,9 +119,20 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         return out;
     }
 
-    @Override public boolean hasException() { return exception != null; }
-    @Override public boolean isOneWay() { return !msg.isResponseExpected(); }
-    @Override public boolean needsDelayedProcessing() { return false; }
+    @Override
+    public boolean hasException() {
+        return exception != null;
+    }
+
+    @Override
+    public boolean isOneWay() {
+        return !msg.isResponseExpected();
+    }
+
+    @Override
+    public boolean needsDelayedProcessing() {
+        return false;
+    }
 
     /** Consumes the request contexts into the connection, then runs the server interceptors. */
     @Override

@@ -40,5 +40,7 @@ public class ServerResponseImpl extends IIOPOutputStream {
     }
 
     /** True when the reply carried the connection's initial reply contexts. */
-    public boolean replyHasInitialContexts() { return initialContexts; }
+    public boolean replyHasInitialContexts() {
+        return initialContexts;
+    }
 }

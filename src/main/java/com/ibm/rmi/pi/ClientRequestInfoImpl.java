@@ -67,12 +67,35 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         return new ServiceContext(sc.getId(), sc.getContextData());
     }
 
-    @Override public int request_id() { return request.getRequestId(); }
-    @Override public String operation() { return request.getOperation(); }
-    @Override public boolean response_expected() { return !request.isOneWay(); }
-    @Override public short reply_status() { return status; }
-    @Override public org.omg.CORBA.Object target() { return request.getTarget(); }
-    @Override public org.omg.CORBA.Object effective_target() { return request.getTarget(); }
+    @Override
+    public int request_id() {
+        return request.getRequestId();
+    }
+
+    @Override
+    public String operation() {
+        return request.getOperation();
+    }
+
+    @Override
+    public boolean response_expected() {
+        return !request.isOneWay();
+    }
+
+    @Override
+    public short reply_status() {
+        return status;
+    }
+
+    @Override
+    public org.omg.CORBA.Object target() {
+        return request.getTarget();
+    }
+
+    @Override
+    public org.omg.CORBA.Object effective_target() {
+        return request.getTarget();
+    }
 
     @Override
     public String received_exception_id() {
@@ -101,18 +124,73 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         return toIOP(reply == null ? null : reply.getServiceContext(id), id);
     }
 
-    @Override public Parameter[] arguments() { throw new NO_IMPLEMENT(); }
-    @Override public TypeCode[] exceptions() { throw new NO_IMPLEMENT(); }
-    @Override public String[] contexts() { throw new NO_IMPLEMENT(); }
-    @Override public String[] operation_context() { throw new NO_IMPLEMENT(); }
-    @Override public Any result() { throw new NO_IMPLEMENT(); }
-    @Override public short sync_scope() { throw new NO_IMPLEMENT(); }
-    @Override public Any get_slot(final int id) { throw new NO_IMPLEMENT(); }
-    @Override public ServiceContext get_request_service_context(final int id) { throw new NO_IMPLEMENT(); }
-    @Override public TaggedProfile effective_profile() { throw new NO_IMPLEMENT(); }
-    @Override public Any received_exception() { throw new NO_IMPLEMENT(); }
-    @Override public TaggedComponent get_effective_component(final int id) { throw new NO_IMPLEMENT(); }
-    @Override public TaggedComponent[] get_effective_components(final int id) { throw new NO_IMPLEMENT(); }
-    @Override public Policy get_request_policy(final int type) { throw new NO_IMPLEMENT(); }
-    @Override public void add_request_service_context(final ServiceContext sc, final boolean replace) { throw new NO_IMPLEMENT(); }
+    @Override
+    public Parameter[] arguments() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public TypeCode[] exceptions() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String[] contexts() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String[] operation_context() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Any result() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public short sync_scope() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Any get_slot(final int id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public ServiceContext get_request_service_context(final int id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public TaggedProfile effective_profile() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Any received_exception() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public TaggedComponent get_effective_component(final int id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public TaggedComponent[] get_effective_components(final int id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Policy get_request_policy(final int type) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void add_request_service_context(final ServiceContext sc, final boolean replace) {
+        throw new NO_IMPLEMENT();
+    }
 }

@@ -23,10 +23,25 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
         this.args = args == null ? new String[0] : args;
     }
 
-    @Override public String[] arguments() { return args; }
-    @Override public String orb_id() { return ""; }
-    @Override public void add_client_request_interceptor(final ClientRequestInterceptor i) { manager.clients.add(i); }
-    @Override public void add_server_request_interceptor(final ServerRequestInterceptor i) { manager.servers.add(i); }
+    @Override
+    public String[] arguments() {
+        return args;
+    }
+
+    @Override
+    public String orb_id() {
+        return "";
+    }
+
+    @Override
+    public void add_client_request_interceptor(final ClientRequestInterceptor i) {
+        manager.clients.add(i);
+    }
+
+    @Override
+    public void add_server_request_interceptor(final ServerRequestInterceptor i) {
+        manager.servers.add(i);
+    }
 
     @Override
     public org.omg.CORBA.Object resolve_initial_references(final String name) throws InvalidName {
@@ -37,9 +52,28 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
         }
     }
 
-    @Override public CodecFactory codec_factory() { throw new NO_IMPLEMENT(); }
-    @Override public void register_initial_reference(final String name, final org.omg.CORBA.Object obj) { throw new NO_IMPLEMENT(); }
-    @Override public void add_ior_interceptor(final IORInterceptor i) { throw new NO_IMPLEMENT(); }
-    @Override public int allocate_slot_id() { throw new NO_IMPLEMENT(); }
-    @Override public void register_policy_factory(final int type, final PolicyFactory factory) { throw new NO_IMPLEMENT(); }
+    @Override
+    public CodecFactory codec_factory() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void register_initial_reference(final String name, final org.omg.CORBA.Object obj) {
+        manager.orb.register_initial_reference(name, obj);
+    }
+
+    @Override
+    public void add_ior_interceptor(final IORInterceptor i) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public int allocate_slot_id() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void register_policy_factory(final int type, final PolicyFactory factory) {
+        throw new NO_IMPLEMENT();
+    }
 }

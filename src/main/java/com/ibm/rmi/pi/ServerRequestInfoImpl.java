@@ -21,34 +21,128 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
         this.request = request;
     }
 
-    @Override public int request_id() { return request.getRequestId(); }
-    @Override public String operation() { return request.getOperation(); }
-    @Override public boolean response_expected() { return !request.isOneWay(); }
-    @Override public byte[] object_id() { return request.getObjectKey().getBytes(); }
+    @Override
+    public int request_id() {
+        return request.getRequestId();
+    }
+
+    @Override
+    public String operation() {
+        return request.getOperation();
+    }
+
+    @Override
+    public boolean response_expected() {
+        return !request.isOneWay();
+    }
+
+    @Override
+    public byte[] object_id() {
+        return request.getObjectKey().getBytes();
+    }
 
     @Override
     public ServiceContext get_request_service_context(final int id) {
         return ClientRequestInfoImpl.toIOP(request.getServiceContext(id), id);
     }
 
-    @Override public Parameter[] arguments() { throw new NO_IMPLEMENT(); }
-    @Override public TypeCode[] exceptions() { throw new NO_IMPLEMENT(); }
-    @Override public String[] contexts() { throw new NO_IMPLEMENT(); }
-    @Override public String[] operation_context() { throw new NO_IMPLEMENT(); }
-    @Override public Any result() { throw new NO_IMPLEMENT(); }
-    @Override public short sync_scope() { throw new NO_IMPLEMENT(); }
-    @Override public short reply_status() { throw new NO_IMPLEMENT(); }
-    @Override public org.omg.CORBA.Object forward_reference() { throw new NO_IMPLEMENT(); }
-    @Override public Any get_slot(final int id) { throw new NO_IMPLEMENT(); }
-    @Override public ServiceContext get_reply_service_context(final int id) { throw new NO_IMPLEMENT(); }
-    @Override public Any sending_exception() { throw new NO_IMPLEMENT(); }
-    @Override public byte[] adapter_id() { throw new NO_IMPLEMENT(); }
-    @Override public String server_id() { throw new NO_IMPLEMENT(); }
-    @Override public String orb_id() { throw new NO_IMPLEMENT(); }
-    @Override public String[] adapter_name() { throw new NO_IMPLEMENT(); }
-    @Override public String target_most_derived_interface() { throw new NO_IMPLEMENT(); }
-    @Override public Policy get_server_policy(final int type) { throw new NO_IMPLEMENT(); }
-    @Override public void set_slot(final int id, final Any data) { throw new NO_IMPLEMENT(); }
-    @Override public boolean target_is_a(final String id) { throw new NO_IMPLEMENT(); }
-    @Override public void add_reply_service_context(final ServiceContext sc, final boolean replace) { throw new NO_IMPLEMENT(); }
+    @Override
+    public Parameter[] arguments() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public TypeCode[] exceptions() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String[] contexts() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String[] operation_context() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Any result() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public short sync_scope() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public short reply_status() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public org.omg.CORBA.Object forward_reference() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Any get_slot(final int id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public ServiceContext get_reply_service_context(final int id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Any sending_exception() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public byte[] adapter_id() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String server_id() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String orb_id() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String[] adapter_name() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public String target_most_derived_interface() {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public Policy get_server_policy(final int type) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void set_slot(final int id, final Any data) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public boolean target_is_a(final String id) {
+        throw new NO_IMPLEMENT();
+    }
+
+    @Override
+    public void add_reply_service_context(final ServiceContext sc, final boolean replace) {
+        throw new NO_IMPLEMENT();
+    }
 }
