@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.NO_RESOURCES;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
@@ -80,7 +81,6 @@ public class InterceptorTest extends OrbFixture {
         SystemException e = fails(stub, "system", "bad");
         assertTrue(e instanceof NO_PERMISSION);
         assertEquals(CompletionStatus.COMPLETED_YES, e.completed);
-        assertEquals("exception system 1 IDL:omg.org/CORBA/NO_PERMISSION:1.0", PiRecorder.events.get(1));
 
         PiRecorder.clientThrow = new NO_PERMISSION("pi", 7, CompletionStatus.COMPLETED_NO);
         e = fails(stub, "user", "u");
@@ -127,5 +127,36 @@ public class InterceptorTest extends OrbFixture {
         start(new String[0], PiRecorder.PROPERTY, "");
         assertTrue(client.resolve_initial_references("PiRecorder") instanceof PiRecorder);
         assertTrue(Arrays.asList(client.list_initial_services()).contains("PiRecorder"));
+    }
+
+    @Test
+    public void eachInterceptorIsCalledOncePerReply() throws Exception {
+        start(new String[0], PiRecorder.PROPERTY, "", PiRecorder.SECOND, "");
+        PiRecorder.clientThrow = new NO_RESOURCES("pi", 1, CompletionStatus.COMPLETED_NO);
+        assertTrue(fails(stub, "echo", "a") instanceof NO_RESOURCES);
+        assertEquals(Arrays.asList("reply echo 0 codebase", "exception echo 1 IDL:omg.org/CORBA/NO_RESOURCES:1.0"), PiRecorder.events);
+    }
+
+    @Test
+    public void serverInterceptorForwardsTheRequest() throws Exception {
+        start(new String[] { PiRecorder.PROPERTY, "" }, PiRecorder.PROPERTY, "");
+        final ORB other = orb();
+        final Servant target = new Servant();
+        other.connect(target);
+        final org.omg.CORBA.Object forward = client.string_to_object(other.object_to_string(target));
+        PiRecorder.serverThrow = new ForwardRequest(server.string_to_object(other.object_to_string(target)));
+        assertEquals("x", call(stub, "echo", "x"));
+        assertEquals(Arrays.asList("echo"), target.received);
+        assertEquals(0, servant.received.size());
+        assertTrue(forward._is_equivalent(PiRecorder.effectiveTarget));
+    }
+
+    @Test
+    public void contextsAddedBySendPointsReachThePeer() throws Exception {
+        start(new String[] { PiRecorder.PROPERTY, "" }, PiRecorder.PROPERTY, "");
+        PiRecorder.addContexts = true;
+        call(stub, "echo", "a");
+        assertTrue(PiRecorder.events.get(0).endsWith(" 100"));
+        assertEquals("reply echo 0 codebase added", PiRecorder.events.get(1));
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.LocalObject;
+import org.omg.IOP.ServiceContext;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.ForwardRequest;
@@ -20,17 +21,27 @@ import org.omg.PortableInterceptor.ServerRequestInterceptor;
  */
 public class PiRecorder extends LocalObject implements ORBInitializer, ClientRequestInterceptor, ServerRequestInterceptor {
     public static final String PROPERTY = "org.omg.PortableInterceptor.ORBInitializerClass." + PiRecorder.class.getName();
-    private static final int[] CONTEXT_IDS = { 1, 6, 9, 17, 1229081874 };
+    /** Registers a second client interceptor. */
+    public static final String SECOND = PROPERTY + "$Second";
+    private static final int ADDED = 100;
+    private static final int[] CONTEXT_IDS = { 1, 6, 9, 17, 1229081874, ADDED };
 
     public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
     /** Thrown once by the next client receive point. */
     public static volatile Throwable clientThrow;
-    public static volatile RuntimeException serverThrow;
+    public static volatile Exception serverThrow;
+    /** When set, send_request and send_reply add context ADDED. */
+    public static volatile boolean addContexts;
+    public static volatile org.omg.CORBA.Object effectiveTarget;
+
+    public static class Second extends PiRecorder {
+    }
 
     public static void reset() {
         events.clear();
         clientThrow = null;
         serverThrow = null;
+        addContexts = false;
     }
 
     @Override
@@ -56,6 +67,10 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
         events.add(event);
         final Throwable t = clientThrow;
         clientThrow = null;
+        raise(t);
+    }
+
+    private static void raise(final Throwable t) throws ForwardRequest {
         if (t instanceof ForwardRequest) {
             throw (ForwardRequest) t;
         } else if (t instanceof RuntimeException) {
@@ -68,15 +83,19 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
     @Override
     public void receive_reply(final ClientRequestInfo ri) {
         try {
-            String codeBase = " codebase";
-            try {
-                ri.get_reply_service_context(6);
-            } catch (final BAD_PARAM e) {
-                codeBase = "";
-            }
-            record("reply " + ri.operation() + " " + ri.reply_status() + codeBase);
+            effectiveTarget = ri.effective_target();
+            record("reply " + ri.operation() + " " + ri.reply_status() + (has(ri, 6) ? " codebase" : "") + (has(ri, ADDED) ? " added" : ""));
         } catch (final ForwardRequest e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean has(final ClientRequestInfo ri, final int id) {
+        try {
+            ri.get_reply_service_context(id);
+            return true;
+        } catch (final BAD_PARAM e) {
+            return false;
         }
     }
 
@@ -92,7 +111,7 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
     }
 
     @Override
-    public void receive_request_service_contexts(final ServerRequestInfo ri) {
+    public void receive_request_service_contexts(final ServerRequestInfo ri) throws ForwardRequest {
         final StringBuilder ids = new StringBuilder("contexts " + ri.operation());
         for (final int id : CONTEXT_IDS) {
             try {
@@ -103,9 +122,7 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
             }
         }
         events.add(ids.toString());
-        if (serverThrow != null) {
-            throw serverThrow;
-        }
+        raise(serverThrow);
     }
 
     @Override
@@ -119,6 +136,9 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
 
     @Override
     public void send_request(final ClientRequestInfo ri) {
+        if (addContexts) {
+            ri.add_request_service_context(new ServiceContext(ADDED, new byte[] { 1 }), false);
+        }
     }
 
     @Override
@@ -131,6 +151,9 @@ public class PiRecorder extends LocalObject implements ORBInitializer, ClientReq
 
     @Override
     public void send_reply(final ServerRequestInfo ri) {
+        if (addContexts) {
+            ri.add_reply_service_context(new ServiceContext(ADDED, new byte[] { 1 }), false);
+        }
     }
 
     @Override

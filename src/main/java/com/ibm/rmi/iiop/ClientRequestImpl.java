@@ -3,8 +3,11 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.ClientRequest;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.pi.ClientRequestInfoImpl;
+import com.ibm.rmi.pi.InterceptorManager;
 
 import java.util.Arrays;
 
@@ -12,6 +15,7 @@ import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.RemarshalException;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * A request being marshalled: the constructor writes the GIOP header, the
@@ -32,15 +36,16 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     private byte[] body;
     /** The re-targeted message that invoke() sends instead of this stream, once reInvoke ran. */
     private IIOPOutputStream retarget;
-    private SystemException cachedException;
+    private Exception cachedException;
     private Object info;
     private int retryCount;
     private IOR retryIOR;
     private long marshalStartTime;
 
     /**
-     * Writes the Request header: contexts from connection.getServiceContexts(ior, major, minor),
-     * the target by the connection's addressing disposition.
+     * Runs send_request, then writes the Request header: contexts from
+     * connection.getServiceContexts(ior, major, minor) and those the interceptors
+     * added, the target by the connection's addressing disposition.
      */
     public ClientRequestImpl(final ORB orb, final Connection connection, final IOR ior, final String operation, final boolean oneWay,
             final org.omg.CORBA.Object target, final byte major, final byte minor, final int requestId) {
@@ -51,16 +56,52 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         this.oneWay = oneWay;
         this.target = target;
         this.requestId = requestId;
-        final RequestMessage msg = new RequestMessage(major, minor, requestId, !oneWay, connection.getServiceContexts(ior, major, minor), ior,
+        sendRequest();
+        final RequestMessage msg = new RequestMessage(major, minor, requestId, !oneWay, contexts(connection, ior, major, minor), ior,
                 connection.getAddressingDisposition(), operation);
         setMessage(msg);
         msg.write(this);
         bodyStart = getSize();
-        enableFragmentation();
+        if (cachedException == null) {
+            enableFragmentation();
+        }
+    }
+
+    /**
+     * Runs send_request on the client interceptors. An exception is cached, so
+     * that throwCachedException ends the call with it before anything is sent.
+     */
+    private void sendRequest() {
+        final InterceptorManager manager = (InterceptorManager) getORB().getInterceptorManager();
+        if (manager.haveClientInterceptors()) {
+            try {
+                manager.iterateSendRequest((ClientRequestInfoImpl) getClientRequestInfo());
+            } catch (final SystemException | ForwardRequest e) {
+                Trc.warn(e, CLASS, "sendRequest");
+                cachedException = e;
+            }
+        }
+    }
+
+    /** The connection's contexts, then those that send_request added. */
+    private ServiceContext[] contexts(final Connection c, final IOR ior, final byte major, final byte minor) {
+        final ServiceContext[] contexts = c.getServiceContexts(ior, major, minor);
+        return info == null ? contexts : ((ClientRequestInfoImpl) info).withAddedContexts(contexts);
     }
 
     public String getOperation() {
         return operation;
+    }
+
+    /** The IOR the request was last sent to. */
+    public IOR getIOR() {
+        return ior;
+    }
+
+    /** The context with the id in the request header, or null. */
+    public ServiceContext getServiceContext(final int id) {
+        final Message msg = (retarget == null ? this : retarget).getMessage();
+        return msg == null ? null : ServerRequestImpl.find(((RequestMessage) msg).getServiceContexts(), id);
     }
 
     public int getRequestId() {
@@ -84,10 +125,13 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         return cachedException == null;
     }
 
-    /** Throws the exception cached while marshalling, if any. */
-    public void throwCachedException() {
+    /** Throws the exception cached by send_request or while marshalling, if any. */
+    public void throwCachedException() throws ForwardRequest {
+        if (cachedException instanceof ForwardRequest) {
+            throw (ForwardRequest) cachedException;
+        }
         if (cachedException != null) {
-            throw cachedException;
+            throw (SystemException) cachedException;
         }
     }
 
@@ -101,7 +145,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
     protected void fragmentFailed(final Exception e) {
         Trc.warn(e, CLASS, "fragmentFailed");
         if (e instanceof SystemException) {
-            cachedException = (SystemException) e;
+            cachedException = e;
         } else {
             cachedException = new COMM_FAILURE(e.toString(), 0x4942F310, CompletionStatus.COMPLETED_NO);
             cachedException.initCause(e);
@@ -170,7 +214,7 @@ public class ClientRequestImpl extends IIOPOutputStream implements ClientRequest
         final byte minor = giop.getGIOPMinor(newIor);
         final int id = giop.nextRequestId();
         final IIOPOutputStream out = new IIOPOutputStream(getORB(), c, major, minor);
-        final RequestMessage msg = new RequestMessage(major, minor, id, !oneWay, c.getServiceContexts(newIor, major, minor), newIor,
+        final RequestMessage msg = new RequestMessage(major, minor, id, !oneWay, contexts(c, newIor, major, minor), newIor,
                 c.getAddressingDisposition(), operation);
         out.setMessage(msg);
         msg.write(out);

@@ -241,6 +241,9 @@ public abstract class ORB extends com.ibm.rmi.corba.ORB implements RequestHandle
         if (r.hasException()) {
             return r.createSystemExceptionResponse(r.getException());
         }
+        if (r.getForward() != null) {
+            return r.createLocationForward();
+        }
         final ObjectImpl servant = servants.get(r.getObjectKey());
         if (servant == null) {
             throw new OBJECT_NOT_EXIST("No object for the key", 0, CompletionStatus.COMPLETED_NO);

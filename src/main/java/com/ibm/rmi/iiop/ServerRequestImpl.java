@@ -1,9 +1,11 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.CDROutputStream;
+import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.Trc;
 import com.ibm.rmi.pi.InterceptorManager;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
 import com.ibm.rmi.util.PartnerVersionUtil;
 import com.ibm.rmi.util.Utility;
 
@@ -12,6 +14,7 @@ import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.PortableInterceptor.ForwardRequest;
 
 /**
  * A Request read by a server connection, positioned at its arguments; it is
@@ -23,6 +26,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
 
     private final RequestMessage msg;
     private SystemException exception;
+    /** The server interceptors' ServerRequestInfoImpl, made when they first run. */
+    private ServerRequestInfoImpl info;
+    /** Where a server interceptor's ForwardRequest sends the request, or null. */
+    private IOR forward;
 
     public ServerRequestImpl(final Connection connection, final byte[] buf, final RequestMessage msg, final int offset) throws java.io.IOException {
         super(connection, buf, msg, offset);
@@ -68,9 +75,27 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         exception = ex;
     }
 
-    /** A reply of the given status with the connection's reply contexts (and the extra one). */
+    /** The IOR a server interceptor forwarded the request to, or null. */
+    public IOR getForward() {
+        return forward;
+    }
+
+    /**
+     * A reply of the given status with the connection's reply contexts (and the extra one),
+     * after the server interceptors' send point, with the contexts they added.
+     */
     private ServerResponseImpl reply(final int status, final ServiceContext extra) {
-        return new ServerResponseImpl(this, new ReplyMessage(null, getRequestId(), status, msg.getGIOPMajor(), msg.getGIOPMinor()), null, true, extra);
+        ServiceContext[] contexts = extra == null ? new ServiceContext[0] : new ServiceContext[] { extra };
+        if (info != null) {
+            try {
+                ((InterceptorManager) getConnection().getORB().getInterceptorManager()).iterateSend(info, status);
+            } catch (final ForwardRequest e) {
+                Trc.warn(e, CLASS, "reply");
+            }
+            contexts = info.withAddedContexts(contexts);
+        }
+        return new ServerResponseImpl(this, new ReplyMessage(null, getRequestId(), status, msg.getGIOPMajor(), msg.getGIOPMinor()),
+                status == ReplyMessage.LOCATION_FORWARD ? forward : null, true, contexts);
     }
 
     /** An encapsulation stream on this connection, past its endian octet. */
@@ -83,6 +108,11 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
     @Override
     public OutputStream createReply() {
         return reply(ReplyMessage.NO_EXCEPTION, null);
+    }
+
+    /** A LOCATION_FORWARD reply to the IOR a server interceptor forwarded the request to. */
+    public OutputStream createLocationForward() {
+        return reply(ReplyMessage.LOCATION_FORWARD, null);
     }
 
     @Override
@@ -134,7 +164,10 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
         return false;
     }
 
-    /** Consumes the request contexts into the connection, then runs the server interceptors. */
+    /**
+     * Consumes the request contexts into the connection, then runs the server interceptors;
+     * their SystemException becomes the reply, their ForwardRequest a LOCATION_FORWARD.
+     */
     @Override
     public void runInterceptors() {
         final Connection conn = getConnection();
@@ -172,8 +205,12 @@ public class ServerRequestImpl extends IIOPInputStream implements ServerRequestR
             }
             final InterceptorManager manager = (InterceptorManager) conn.getORB().getInterceptorManager();
             if (manager.haveServerInterceptors()) {
-                manager.iterateReceiveRequestServiceContexts(this);
+                info = new ServerRequestInfoImpl(this);
+                manager.iterateReceiveRequest(info);
             }
+        } catch (final ForwardRequest e) {
+            Trc.info("forwarded by a server interceptor", CLASS, "runInterceptors");
+            forward = conn.getORB().objectToIOR(e.forward);
         } catch (final SystemException e) {
             Trc.warn(e, CLASS, "runInterceptors");
             setException(e);

@@ -15,11 +15,11 @@ public class ServerResponseImpl extends IIOPOutputStream {
     private final boolean initialContexts;
 
     public ServerResponseImpl(final ServerRequestReader request, final ReplyMessage msg, final IOR forward, final boolean replyContexts) {
-        this(request, msg, forward, replyContexts, null);
+        this(request, msg, forward, replyContexts, new ServiceContext[0]);
     }
 
-    /** Also carries the extra context (e.g. 9, UnknownExceptionInfo) when not null. */
-    ServerResponseImpl(final ServerRequestReader request, final ReplyMessage msg, final IOR forward, final boolean replyContexts, final ServiceContext extra) {
+    /** Also carries the extra contexts (e.g. 9, UnknownExceptionInfo). */
+    ServerResponseImpl(final ServerRequestReader request, final ReplyMessage msg, final IOR forward, final boolean replyContexts, final ServiceContext[] extra) {
         super(((IIOPInputStream) request).getConnection().getORB(), ((IIOPInputStream) request).getConnection(), msg.getGIOPMajor(), msg.getGIOPMinor());
         final ServiceContext[] initial = replyContexts ? getConnection().getServiceContextReplyList() : null;
         initialContexts = initial != null;
@@ -27,9 +27,7 @@ public class ServerResponseImpl extends IIOPOutputStream {
         if (initialContexts) {
             contexts.addAll(Arrays.asList(initial));
         }
-        if (extra != null) {
-            contexts.add(extra);
-        }
+        contexts.addAll(Arrays.asList(extra));
         msg.setServiceContexts(contexts.toArray(new ServiceContext[0]));
         setMessage(msg);
         msg.write(this);

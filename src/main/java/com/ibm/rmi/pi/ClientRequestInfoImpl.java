@@ -3,6 +3,12 @@ package com.ibm.rmi.pi;
 import com.ibm.CORBA.iiop.ClientResponse;
 import com.ibm.rmi.iiop.ClientRequestImpl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
@@ -32,6 +38,12 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
     private Throwable exception;
     private org.omg.CORBA.Object forward;
     private short status = SUCCESSFUL.value;
+    /** Contexts added by send_request, by id; they go into the request header. */
+    private final Map<Integer, com.ibm.CORBA.iiop.ServiceContext> added = new LinkedHashMap<>();
+    /** How many interceptors completed send_request; the receive points of a reply start there. */
+    int started;
+    /** How many of those are not yet called for this reply. */
+    int remaining;
 
     public ClientRequestInfoImpl(final ClientRequestImpl request) {
         this.request = request;
@@ -42,6 +54,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         reply = response;
         userExceptionId = response != null && response.isUserException() ? response.peekUserExceptionId() : null;
         set(SUCCESSFUL.value, null, null);
+        remaining = started;
     }
 
     public void setException(final Throwable exception) {
@@ -57,6 +70,25 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
         this.status = status;
         this.exception = exception;
         this.forward = forward;
+    }
+
+    /** @return the contexts, then those added by send_request */
+    public com.ibm.CORBA.iiop.ServiceContext[] withAddedContexts(final com.ibm.CORBA.iiop.ServiceContext[] contexts) {
+        return join(contexts, added);
+    }
+
+    static com.ibm.CORBA.iiop.ServiceContext[] join(final com.ibm.CORBA.iiop.ServiceContext[] contexts, final Map<Integer, com.ibm.CORBA.iiop.ServiceContext> added) {
+        final List<com.ibm.CORBA.iiop.ServiceContext> all = new ArrayList<>(Arrays.asList(contexts));
+        all.addAll(added.values());
+        return all.toArray(new com.ibm.CORBA.iiop.ServiceContext[0]);
+    }
+
+    /** Adds sc by its id; BAD_INV_ORDER (minor 15) if the id is there and replace is false. */
+    static void add(final Map<Integer, com.ibm.CORBA.iiop.ServiceContext> added, final ServiceContext sc, final boolean replace) {
+        if (!replace && added.containsKey(sc.context_id)) {
+            throw new BAD_INV_ORDER(15, CompletionStatus.COMPLETED_NO);
+        }
+        added.put(sc.context_id, com.ibm.CORBA.iiop.ORB.createServiceContext(sc.context_id, sc.context_data));
     }
 
     /** @return the IOP context for id, BAD_PARAM (minor 26) if sc is null */
@@ -94,7 +126,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
 
     @Override
     public org.omg.CORBA.Object effective_target() {
-        return request.getTarget();
+        return request.getORB().iorToObject(request.getIOR());
     }
 
     @Override
@@ -161,7 +193,7 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
 
     @Override
     public ServiceContext get_request_service_context(final int id) {
-        throw new NO_IMPLEMENT();
+        return toIOP(added.containsKey(id) ? added.get(id) : request.getServiceContext(id), id);
     }
 
     @Override
@@ -191,6 +223,6 @@ public class ClientRequestInfoImpl extends LocalObject implements ClientRequestI
 
     @Override
     public void add_request_service_context(final ServiceContext sc, final boolean replace) {
-        throw new NO_IMPLEMENT();
+        add(added, sc, replace);
     }
 }

@@ -2,7 +2,7 @@ package com.ibm.rmi.pi;
 
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.CORBA.ras.Trc;
-import com.ibm.rmi.iiop.ServerRequestImpl;
+import com.ibm.rmi.iiop.ReplyMessage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -104,30 +104,66 @@ public class InterceptorManager {
         return !servers.isEmpty();
     }
 
-    /** Reverse registration order; an interceptor's exception propagates. */
+    /** Registration order; counts the interceptors whose send_request completed. */
+    public void iterateSendRequest(final ClientRequestInfoImpl info) throws ForwardRequest {
+        for (final ClientRequestInterceptor i : clients) {
+            i.send_request(info);
+            info.started++;
+        }
+    }
+
+    /**
+     * Reverse registration order, from the interceptors not yet called for this
+     * reply; an interceptor's exception propagates.
+     */
     public void iterateReceiveReply(final ClientRequestInfoImpl info) {
-        for (int i = clients.size(); --i >= 0;) {
-            clients.get(i).receive_reply(info);
+        while (info.remaining > 0) {
+            clients.get(--info.remaining).receive_reply(info);
         }
     }
 
     public void iterateReceiveException(final ClientRequestInfoImpl info) throws ForwardRequest {
-        for (int i = clients.size(); --i >= 0;) {
-            clients.get(i).receive_exception(info);
+        while (info.remaining > 0) {
+            clients.get(--info.remaining).receive_exception(info);
         }
     }
 
     public void iterateReceiveOther(final ClientRequestInfoImpl info) throws ForwardRequest {
-        for (int i = clients.size(); --i >= 0;) {
-            clients.get(i).receive_other(info);
+        while (info.remaining > 0) {
+            clients.get(--info.remaining).receive_other(info);
         }
     }
 
-    /** Runs receive_request_service_contexts on the server interceptors. */
-    public void iterateReceiveRequestServiceContexts(final ServerRequestImpl request) throws ForwardRequest {
-        final ServerRequestInfoImpl info = new ServerRequestInfoImpl(request);
+    /** Runs receive_request_service_contexts, then receive_request, on the server interceptors. */
+    public void iterateReceiveRequest(final ServerRequestInfoImpl info) throws ForwardRequest {
         for (final ServerRequestInterceptor i : servers) {
             i.receive_request_service_contexts(info);
+        }
+        for (final ServerRequestInterceptor i : servers) {
+            i.receive_request(info);
+        }
+    }
+
+    /** Reverse registration order: send_reply, send_exception or send_other for the reply status. */
+    public void iterateSend(final ServerRequestInfoImpl info, final int status) throws ForwardRequest {
+        for (int i = servers.size(); --i >= 0;) {
+            switch (status) {
+                case ReplyMessage.NO_EXCEPTION:
+                servers.get(i).send_reply(info);
+                break;
+
+                case ReplyMessage.USER_EXCEPTION:
+                case ReplyMessage.SYSTEM_EXCEPTION:
+                servers.get(i).send_exception(info);
+                break;
+
+                case ReplyMessage.LOCATION_FORWARD:
+                servers.get(i).send_other(info);
+                break;
+
+                default:
+                break;
+            }
         }
     }
 }

@@ -2,6 +2,9 @@ package com.ibm.rmi.pi;
 
 import com.ibm.rmi.iiop.ServerRequestImpl;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.omg.CORBA.Any;
 import org.omg.CORBA.LocalObject;
 import org.omg.CORBA.NO_IMPLEMENT;
@@ -16,9 +19,16 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
  */
 public class ServerRequestInfoImpl extends LocalObject implements ServerRequestInfo {
     private final ServerRequestImpl request;
+    /** Contexts added by the send points, by id; they go into the reply. */
+    private final Map<Integer, com.ibm.CORBA.iiop.ServiceContext> added = new LinkedHashMap<>();
 
     public ServerRequestInfoImpl(final ServerRequestImpl request) {
         this.request = request;
+    }
+
+    /** @return the contexts, then those added by the send points */
+    public com.ibm.CORBA.iiop.ServiceContext[] withAddedContexts(final com.ibm.CORBA.iiop.ServiceContext[] contexts) {
+        return ClientRequestInfoImpl.join(contexts, added);
     }
 
     @Override
@@ -143,6 +153,6 @@ public class ServerRequestInfoImpl extends LocalObject implements ServerRequestI
 
     @Override
     public void add_reply_service_context(final ServiceContext sc, final boolean replace) {
-        throw new NO_IMPLEMENT();
+        ClientRequestInfoImpl.add(added, sc, replace);
     }
 }
