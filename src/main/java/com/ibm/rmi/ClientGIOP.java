@@ -117,7 +117,8 @@ public class ClientGIOP {
     }
 
     private Connection open(final Profile p, final Endpoint e, final Collection<Connection> free) {
-        final Connection c = new Connection(orb, null, false);
+        // the partner may send callbacks (code base) over this connection: they go to this ORB
+        final Connection c = new Connection(orb, orb.getServerGIOP(), false);
         c.setRemoveToken(c);
         c.setFreeList(free);
         e.all.add(c);

@@ -1,6 +1,7 @@
 package com.ibm.rmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,12 @@ import com.ibm.rmi.util.PartnerVersionUtil;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.ORB;
@@ -51,8 +55,8 @@ public class ContextTest extends OrbFixture {
         start(new String[] { PiRecorder.PROPERTY, "" });
         assertEquals("Grüße", call(stub, "echo", "Grüße"));
         call(stub, "echo", "again");
-        // the client does not know the server's version, so it does not count on cached contexts
-        assertEquals(Arrays.asList(ALL, "contexts echo 17 1229081874"), PiRecorder.events);
+        // the first reply told the client the server's version, so it counts on cached contexts
+        assertEquals(Arrays.asList(ALL, "contexts echo"), PiRecorder.events);
 
         final Connection recorded = servant.connections.get(0);
         assertEquals(CodeSetComponentInfo.ISO_8859_1, recorded.getCharCodeSet());
@@ -96,13 +100,14 @@ public class ContextTest extends OrbFixture {
 
         final byte[] version = { 0, 0, 0, 7, 0, 0, 0, 0 };
         final ServiceContext partner = com.ibm.CORBA.iiop.ORB.createServiceContext(1229081874, version);
+        final Connection fresh = new Connection((com.ibm.rmi.iiop.ORB) client, null, false);
         final Object response = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { ClientResponse.class, com.ibm.CORBA.iiop.IIOPInputStream.class },
-                (proxy, method, args) -> method.getName().equals("getConnection") ? c : new ServiceContext[] { partner });
+                (proxy, method, args) -> method.getName().equals("getConnection") ? fresh : new ServiceContext[] { partner });
         ((ClientDelegate) stub._get_delegate()).consumeServiceContexts((ClientResponse) response);
-        assertEquals(PartnerVersionUtil.getORB11(), c.getPartnerMajor());
-        assertEquals(0, c.getPartnerMinor());
-        assertEquals(7, c.getPartnerExtended());
+        assertEquals(PartnerVersionUtil.getORB11(), fresh.getPartnerMajor());
+        assertEquals(0, fresh.getPartnerMinor());
+        assertEquals(7, fresh.getPartnerExtended());
     }
 
     @Test
@@ -142,5 +147,25 @@ public class ContextTest extends OrbFixture {
         c.setStreamFormatVersion((byte) 2);
         assertEquals(Arrays.asList(1, 2, 3, CodeSetComponentInfo.UTF_8, CodeSetComponentInfo.UTF_16, 1), Arrays.asList((int) c.getPartnerMajor(),
                 (int) c.getPartnerMinor(), (int) c.getPartnerExtended(), c.getCharCodeSet(), c.getWCharCodeSet(), (int) c.getStreamFormatVersion()));
+    }
+
+    @Test
+    public void theServersCallToTheClientsCodeBaseComesBackOverTheConnection() throws Exception {
+        start();
+        call(stub, "echo", "a");
+        final Future<String> slow = Executors.newSingleThreadExecutor().submit(() -> call(stub, "sleep", "300"));
+        assertFalse(((ObjectImpl) servant.connections.get(0).getFVDCodeBase())._non_existent());
+        assertEquals("300", slow.get());
+    }
+
+    @Test
+    public void narrowCharactersOutsideTheCodeSetAreRefused() throws Exception {
+        start();
+        try {
+            call(stub, "echo", "日本語");
+            fail();
+        } catch (final DATA_CONVERSION e) {
+            assertEquals("Grüße", call(stub, "echo", "Grüße"));
+        }
     }
 }

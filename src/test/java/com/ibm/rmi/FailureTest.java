@@ -166,6 +166,7 @@ public class FailureTest extends OrbFixture {
         start();
         assertEquals("a", call(stub, "echo", "a"));
         final Connection before = ((ClientRequestImpl) stub._request("echo", true)).getConnection();
+        waitFor(() -> !servant.connections.get(0).isBusy());
         servant.connections.get(0).cleanUp();
         waitFor(before::isClosed);
         assertEquals("b", call(stub, "echo", "b"));

@@ -972,7 +972,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
             synchronized (replyContextsLock) {
                 if (replyContexts == null) {
                     if (orb.getCbSupported()) {
-                        replyContexts = new ServiceContext[1];
+                        replyContexts = new ServiceContext[2];
 
                         final IIOPOutputStream s = (IIOPOutputStream) orb.newOutputStream(this);
 
@@ -983,8 +983,11 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                         replyContexts[0] = com.ibm.CORBA.iiop.ORB.createServiceContext(6, s.toByteArray());
                         s.releaseBuffer();
 
+                        // and this ORB's partner version, which the client reads from the reply
+                        replyContexts[1] = orb.getPartnerServiceCtx();
+
                     } else {
-                        replyContexts = new ServiceContext[0];
+                        replyContexts = new ServiceContext[] { orb.getPartnerServiceCtx() };
                     }
                 }
             }

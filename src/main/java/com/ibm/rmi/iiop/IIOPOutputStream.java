@@ -9,11 +9,13 @@ import com.ibm.rmi.channel.giop.MessageWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.SystemException;
@@ -250,6 +252,7 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     @Override
     public void write_char(final char v) {
+        checkCharCodeSet(String.valueOf(v));
         write_octet((byte) v);
     }
 
@@ -312,10 +315,22 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     @Override
     public void write_string(final String v) {
-        final byte[] b = v.getBytes(connection != null && connection.getCharCodeSet() == CodeSetComponentInfo.UTF_8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+        final byte[] b = v.getBytes(checkCharCodeSet(v));
         write_long(b.length + 1);
         write_octet_array(b, 0, b.length);
         write_octet((byte) 0);
+    }
+
+    /**
+     * @return the charset of the negotiated char code set (ISO 8859-1 unless UTF-8)
+     * @throws DATA_CONVERSION if it cannot carry s
+     */
+    private Charset checkCharCodeSet(final String s) {
+        final Charset charset = connection != null && connection.getCharCodeSet() == CodeSetComponentInfo.UTF_8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+        if (!charset.newEncoder().canEncode(s)) {
+            throw new DATA_CONVERSION("not in the char code set " + charset, 0x4F4D0001, CompletionStatus.COMPLETED_NO);
+        }
+        return charset;
     }
 
     @Override
