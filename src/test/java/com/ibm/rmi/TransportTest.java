@@ -14,6 +14,7 @@ import com.ibm.ws.orb.channel.ChannelConnectionContext;
 
 
 import org.junit.Test;
+import org.omg.CORBA.portable.OutputStream;
 
 /**
  * Issue "Channel-framework mode, connection pool and work queue".
@@ -47,6 +48,24 @@ public class TransportTest extends OrbFixture {
         assertEquals(ctx.isBusy(), c.isBusy());
         assertFalse(c.isPostInitialRequestContexts());
         assertEquals(PartnerVersionUtil.THIS_MAJOR, c.getPartnerMajor()); // from the profile data
+    }
+
+    @Test
+    public void channelFrameworkJoinsAPlainPeersFragments() throws Exception {
+        final String big = "f".repeat(51200);
+        start(new String[0], "UseChannelFramework", "true");
+        assertEquals(big, call(stub, "echo", big));
+        start(new String[] { "UseChannelFramework", "true" }, "RequestTimeout", "5000");
+        assertEquals(big, call(stub, "echo", big));
+    }
+
+    @Test
+    public void oneWayLeavesTheChannelConnectionIdle() throws Exception {
+        start(new String[] { "UseChannelFramework", "true" }, "UseChannelFramework", "true");
+        final OutputStream out = stub._request("oneway", false);
+        out.write_string("1");
+        stub._invoke(out);
+        assertFalse(clientConnection().isBusy());
     }
 
     @Test

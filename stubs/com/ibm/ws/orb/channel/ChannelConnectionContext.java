@@ -1,10 +1,18 @@
 // Stand-in for the host application server's channel framework: a GIOP connection context over a socket.
 package com.ibm.ws.orb.channel;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
@@ -16,6 +24,8 @@ import com.ibm.CORBA.iiop.IOR;
 import com.ibm.rmi.channel.giop.GIOPConnection;
 import com.ibm.rmi.channel.giop.MessageReader;
 import com.ibm.rmi.channel.giop.MessageWriter;
+import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.Message;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
 /**
@@ -25,6 +35,9 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
     private final AtomicInteger inFlight = new AtomicInteger();
     private final AtomicInteger destroys = new AtomicInteger();
     private final Info info = new Info();
+    /** The first fragments of a plain peer's messages still being joined, by the raw request id. */
+    private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
+    private ByteArrayInputStream whole = new ByteArrayInputStream(new byte[0]);
     private final MessageReader reader;
     private final MessageWriter writer;
     private final CallLink callLink = reason -> {
@@ -33,17 +46,19 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
     };
 
     public ChannelConnectionContext(final Socket socket) throws IOException {
-        final InputStream in = socket.getInputStream();
+        final DataInputStream in = new DataInputStream(socket.getInputStream());
         final OutputStream out = socket.getOutputStream();
         reader = new MessageReader() {
             @Override
             public int read() throws IOException {
-                return in.read();
+                fill(in);
+                return whole.read();
             }
 
             @Override
             public int read(final byte[] b, final int off, final int len) throws IOException {
-                return in.read(b, off, len);
+                fill(in);
+                return whole.read(b, off, len);
             }
         };
         writer = new MessageWriter() {
@@ -52,10 +67,10 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
                 out.write(b);
             }
 
-            /** A whole GIOP message (not a continuing Fragment) starts an exchange. */
+            /** A whole GIOP message (not a continuing Fragment, nor a one-way Request) starts an exchange. */
             @Override
             public void write(final byte[] b, final int off, final int len) throws IOException {
-                if (len >= 12 && b[off] == 'G' && b[off + 1] == 'I' && b[off + 2] == 'O' && b[off + 3] == 'P' && b[off + 7] != 7) {
+                if (len >= 12 && b[off] == 'G' && b[off + 1] == 'I' && b[off + 2] == 'O' && b[off + 3] == 'P' && b[off + 7] != 7 && !isOneWay(b, off, len)) {
                     inFlight.incrementAndGet();
                 }
                 out.write(b, off, len);
@@ -120,6 +135,53 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
     @Override
     public Object getWriteInterface() {
         return writer;
+    }
+
+    /**
+     * Reads on until a whole message is at hand, joining a plain peer's GIOP 1.2 fragments into one message.
+     *
+     * @throws EOFException at the end of the stream
+     */
+    private void fill(final DataInputStream in) throws IOException {
+        while (whole.available() == 0) {
+            final byte[] h = new byte[12];
+            in.readFully(h);
+            final ByteOrder order = (h[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+            final byte[] m = Arrays.copyOf(h, 12 + ByteBuffer.wrap(h).order(order).getInt(8));
+            in.readFully(m, 12, m.length - 12);
+            final Integer id = m.length < 16 ? null : ByteBuffer.wrap(m).getInt(12);
+            final ByteArrayOutputStream joined = m[7] == 7 ? partial.get(id) : null;
+            if (joined != null) {
+                // a Fragment continues the message after its request id
+                joined.write(m, 16, m.length - 16);
+                if ((m[6] & 2) == 0) {
+                    final byte[] j = partial.remove(id).toByteArray();
+                    j[6] &= ~2;
+                    ByteBuffer.wrap(j).order(order).putInt(8, j.length - 12);
+                    whole = new ByteArrayInputStream(j);
+                }
+            } else if ((m[6] & 2) != 0) {
+                partial.put(id, new ByteArrayOutputStream());
+                partial.get(id).writeBytes(m);
+            } else {
+                whole = new ByteArrayInputStream(m);
+            }
+        }
+    }
+
+    /** Whether the message is a one-way Request, which awaits no reply. */
+    private static boolean isOneWay(final byte[] b, final int off, final int len) {
+        if (b[off + 7] != 0) {
+            return false;
+        }
+        final CDRInputStream in = new CDRInputStream(null, Arrays.copyOfRange(b, off, off + len), len);
+        in.setLittleEndian((b[off + 6] & 1) != 0);
+        in.read_octet_array(new byte[12], 0, 12);
+        if (b[off + 5] < 2) {
+            Message.readServiceContexts(in);
+        }
+        in.read_ulong();
+        return (in.read_octet() & 1) == 0;
     }
 
     private void end() {
