@@ -14,6 +14,7 @@ import com.ibm.ws.orb.channel.ChannelConnectionContext;
 
 
 import org.junit.Test;
+import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
@@ -66,6 +67,18 @@ public class TransportTest extends OrbFixture {
         out.write_string("1");
         stub._invoke(out);
         assertFalse(clientConnection().isBusy());
+    }
+
+    @Test(expected = COMM_FAILURE.class)
+    public void waitingChannelCallFailsWhenThePeerGoesAway() throws Exception {
+        start(new String[] { "UseChannelFramework", "true" }, "UseChannelFramework", "true", "RequestTimeout", "5000");
+        new Thread(() -> {
+            while (servant.received.isEmpty()) {
+                Thread.yield();
+            }
+            server.shutdown(false);
+        }).start();
+        call(stub, "sleep", "2000");
     }
 
     @Test

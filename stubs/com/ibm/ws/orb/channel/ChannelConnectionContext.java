@@ -13,6 +13,8 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.ibm.CORBA.channel.giop.GIOPConnectionContext;
@@ -25,6 +27,7 @@ import com.ibm.rmi.channel.giop.GIOPConnection;
 import com.ibm.rmi.channel.giop.MessageReader;
 import com.ibm.rmi.channel.giop.MessageWriter;
 import com.ibm.rmi.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.Message;
 import com.ibm.wsspi.buffermgmt.WsByteBuffer;
 
@@ -35,6 +38,9 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
     private final AtomicInteger inFlight = new AtomicInteger();
     private final AtomicInteger destroys = new AtomicInteger();
     private final Info info = new Info();
+    /** The request ids that await a reply; each is failed when the socket closes. */
+    private final Set<Integer> awaiting = ConcurrentHashMap.newKeySet();
+    private final Connection connection;
     /** The first fragments of a plain peer's messages still being joined, by the raw request id. */
     private final Map<Integer, ByteArrayOutputStream> partial = new HashMap<>();
     private ByteArrayInputStream whole = new ByteArrayInputStream(new byte[0]);
@@ -45,7 +51,8 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
         end();
     };
 
-    public ChannelConnectionContext(final Socket socket) throws IOException {
+    public ChannelConnectionContext(final Socket socket, final Connection connection) throws IOException {
+        this.connection = connection;
         final DataInputStream in = new DataInputStream(socket.getInputStream());
         final OutputStream out = socket.getOutputStream();
         reader = new MessageReader() {
@@ -72,6 +79,9 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
             public void write(final byte[] b, final int off, final int len) throws IOException {
                 if (len >= 12 && b[off] == 'G' && b[off + 1] == 'I' && b[off + 2] == 'O' && b[off + 3] == 'P' && b[off + 7] != 7 && !isOneWay(b, off, len)) {
                     inFlight.incrementAndGet();
+                    if (b[off + 7] == 0 || b[off + 7] == 3) {
+                        awaiting.add(atRequestId(Arrays.copyOfRange(b, off, off + len)).read_ulong());
+                    }
                 }
                 out.write(b, off, len);
             }
@@ -114,6 +124,7 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
 
     @Override
     public void finishRequest(final int requestId) {
+        awaiting.remove(requestId);
         end();
     }
 
@@ -145,10 +156,10 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
     private void fill(final DataInputStream in) throws IOException {
         while (whole.available() == 0) {
             final byte[] h = new byte[12];
-            in.readFully(h);
+            readFully(in, h, 0);
             final ByteOrder order = (h[6] & 1) != 0 ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
             final byte[] m = Arrays.copyOf(h, 12 + ByteBuffer.wrap(h).order(order).getInt(8));
-            in.readFully(m, 12, m.length - 12);
+            readFully(in, m, 12);
             final Integer id = m.length < 16 ? null : ByteBuffer.wrap(m).getInt(12);
             final ByteArrayOutputStream joined = m[7] == 7 ? partial.get(id) : null;
             if (joined != null) {
@@ -158,14 +169,36 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
                     final byte[] j = partial.remove(id).toByteArray();
                     j[6] &= ~2;
                     ByteBuffer.wrap(j).order(order).putInt(8, j.length - 12);
-                    whole = new ByteArrayInputStream(j);
+                    deliver(j);
                 }
             } else if ((m[6] & 2) != 0) {
                 partial.put(id, new ByteArrayOutputStream());
                 partial.get(id).writeBytes(m);
             } else {
-                whole = new ByteArrayInputStream(m);
+                deliver(m);
             }
+        }
+    }
+
+    /** Hands a whole message to the reader; a Reply or LocateReply ends the wait of its request. */
+    private void deliver(final byte[] m) {
+        if (m[7] == 1 || m[7] == 4) {
+            awaiting.remove(atRequestId(m).read_ulong());
+        }
+        whole = new ByteArrayInputStream(m);
+    }
+
+    /** Fills b from off; when the socket closes, first reports the error to each request still awaiting its reply. */
+    private void readFully(final DataInputStream in, final byte[] b, final int off) throws IOException {
+        try {
+            in.readFully(b, off, b.length - off);
+        } catch (final IOException e) {
+            for (final Integer id : awaiting) {
+                if (awaiting.remove(id)) {
+                    connection.notifyErrorResponse(id, e);
+                }
+            }
+            throw e;
         }
     }
 
@@ -174,14 +207,20 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
         if (b[off + 7] != 0) {
             return false;
         }
-        final CDRInputStream in = new CDRInputStream(null, Arrays.copyOfRange(b, off, off + len), len);
-        in.setLittleEndian((b[off + 6] & 1) != 0);
-        in.read_octet_array(new byte[12], 0, 12);
-        if (b[off + 5] < 2) {
-            Message.readServiceContexts(in);
-        }
+        final CDRInputStream in = atRequestId(Arrays.copyOfRange(b, off, off + len));
         in.read_ulong();
         return (in.read_octet() & 1) == 0;
+    }
+
+    /** A reader of the message at its request id: past the header and, in a 1.0/1.1 Request or Reply, the contexts. */
+    private static CDRInputStream atRequestId(final byte[] m) {
+        final CDRInputStream in = new CDRInputStream(null, m, m.length);
+        in.setLittleEndian((m[6] & 1) != 0);
+        in.read_octet_array(new byte[12], 0, 12);
+        if (m[5] < 2 && m[7] < 2) {
+            Message.readServiceContexts(in);
+        }
+        return in;
     }
 
     private void end() {

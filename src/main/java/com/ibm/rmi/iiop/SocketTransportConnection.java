@@ -46,7 +46,7 @@ public class SocketTransportConnection implements TransportConnection, SocketCon
         socket.setTcpNoDelay(true);
         final SocketTransportConnection t = new SocketTransportConnection(socket, conn, owner);
         if (orb.useChannelFramework()) {
-            final ChannelConnectionContext ctx = new ChannelConnectionContext(socket);
+            final ChannelConnectionContext ctx = new ChannelConnectionContext(socket, conn);
             if (profile != null) {
                 conn.setContext(t, ctx, ChannelConnectionContext.profileOf(profile));
             }
