@@ -77,11 +77,8 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
             /** A whole GIOP message (not a continuing Fragment, nor a one-way Request) starts an exchange. */
             @Override
             public void write(final byte[] b, final int off, final int len) throws IOException {
-                if (len >= 12 && b[off] == 'G' && b[off + 1] == 'I' && b[off + 2] == 'O' && b[off + 3] == 'P' && b[off + 7] != 7 && !isOneWay(b, off, len)) {
-                    inFlight.incrementAndGet();
-                    if (b[off + 7] == 0 || b[off + 7] == 3) {
-                        awaiting.add(atRequestId(Arrays.copyOfRange(b, off, off + len)).read_ulong());
-                    }
+                if (len >= 12 && b[off] == 'G' && b[off + 1] == 'I' && b[off + 2] == 'O' && b[off + 3] == 'P' && b[off + 7] != 7) {
+                    startExchange(Arrays.copyOfRange(b, off, off + len));
                 }
                 out.write(b, off, len);
             }
@@ -202,14 +199,18 @@ public class ChannelConnectionContext implements GIOPConnectionContext, GIOPConn
         }
     }
 
-    /** Whether the message is a one-way Request, which awaits no reply. */
-    private static boolean isOneWay(final byte[] b, final int off, final int len) {
-        if (b[off + 7] != 0) {
-            return false;
+    /** Counts the message as in flight, unless it is a one-way Request; a Request or LocateRequest awaits its reply. */
+    private void startExchange(final byte[] m) {
+        if (m[7] != 0 && m[7] != 3) {
+            inFlight.incrementAndGet();
+            return;
         }
-        final CDRInputStream in = atRequestId(Arrays.copyOfRange(b, off, off + len));
-        in.read_ulong();
-        return (in.read_octet() & 1) == 0;
+        final CDRInputStream in = atRequestId(m);
+        final int id = in.read_ulong();
+        if (m[7] == 3 || (in.read_octet() & 1) != 0) {
+            inFlight.incrementAndGet();
+            awaiting.add(id);
+        }
     }
 
     /** A reader of the message at its request id: past the header and, in a 1.0/1.1 Request or Reply, the contexts. */

@@ -9,6 +9,9 @@ import com.ibm.rmi.channel.giop.MessageWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -252,7 +255,7 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     @Override
     public void write_char(final char v) {
-        checkCharCodeSet(String.valueOf(v));
+        encode(String.valueOf(v)); // only to refuse a char the code set cannot carry
         write_octet((byte) v);
     }
 
@@ -315,22 +318,23 @@ public class IIOPOutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
 
     @Override
     public void write_string(final String v) {
-        final byte[] b = v.getBytes(checkCharCodeSet(v));
-        write_long(b.length + 1);
-        write_octet_array(b, 0, b.length);
+        final ByteBuffer b = encode(v);
+        write_long(b.remaining() + 1);
+        write_octet_array(b.array(), 0, b.remaining());
         write_octet((byte) 0);
     }
 
     /**
-     * @return the charset of the negotiated char code set (ISO 8859-1 unless UTF-8)
-     * @throws DATA_CONVERSION if it cannot carry s
+     * @return s in the negotiated char code set (ISO 8859-1 unless UTF-8)
+     * @throws DATA_CONVERSION if the code set cannot carry s
      */
-    private Charset checkCharCodeSet(final String s) {
+    private ByteBuffer encode(final String s) {
         final Charset charset = connection != null && connection.getCharCodeSet() == CodeSetComponentInfo.UTF_8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
-        if (!charset.newEncoder().canEncode(s)) {
+        try {
+            return charset.newEncoder().encode(CharBuffer.wrap(s));
+        } catch (final CharacterCodingException e) {
             throw new DATA_CONVERSION("not in the char code set " + charset, 0x4F4D0001, CompletionStatus.COMPLETED_NO);
         }
-        return charset;
     }
 
     @Override
