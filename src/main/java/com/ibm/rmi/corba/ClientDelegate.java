@@ -1309,9 +1309,12 @@ public class ClientDelegate extends ClientSubcontract
     private void addDestStringToCache(String typeId, boolean retVal, int i) {
 	
         // An index of -1 means the id is new. It is appended, and its position becomes the index.
+        // Both under the vector's lock, so that another thread's id is not appended in between.
         if(i==-1) {
-            isACache.addElement(typeId);
-            i= isACache.size() - 1;
+            synchronized(isACache) {
+                isACache.addElement(typeId);
+                i= isACache.size() - 1;
+            }
         }
 
 	if(retVal) {
