@@ -14,6 +14,7 @@ import com.ibm.rmi.iiop.ClientRequestImpl;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.iiop.ObjectKey;
 import com.ibm.rmi.util.PartnerVersionUtil;
+import com.ibm.wsspi.buffermgmt.WsByteBufferUtils;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -111,7 +112,7 @@ public class ContextTest extends OrbFixture {
     }
 
     @Test
-    public void codeBaseWaitsForTheContextThenFails() throws Exception {
+    public void codeBaseWaitsForTheContextThenFailsOrTakesIt() throws Exception {
         start(new String[] { "SendingContextRunTimeSupported", "false" }, "RequestTimeout", "200");
         call(stub, "echo", "a");
         try {
@@ -120,6 +121,16 @@ public class ContextTest extends OrbFixture {
         } catch (final MARSHAL e) {
             assertTrue(e.getMessage().contains("200 ms"));
         }
+
+        // the context's bytes delivered by another thread end the wait
+        final IOR ior = IOR.destringify((com.ibm.rmi.iiop.ORB) client, server.object_to_string(servant));
+        final Connection source = new Connection((com.ibm.rmi.iiop.ORB) client, null, false);
+        source.setCodeBaseRef(ior);
+        final Connection c = clientConnection();
+        final Future<com.ibm.CORBA.iiop.IOR> waiting = Executors.newSingleThreadExecutor().submit(() -> c.getCodeBaseRef());
+        Thread.sleep(100);
+        c.setCodeBaseRefByteArray(WsByteBufferUtils.asByteArray(source.getCodeBaseRefBytes()));
+        assertTrue(ior.isEquivalent(waiting.get()));
     }
 
     @Test

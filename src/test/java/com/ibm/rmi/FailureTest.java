@@ -82,6 +82,12 @@ public class FailureTest extends OrbFixture {
             assertTrue(e.originalEx instanceof IllegalStateException);
             assertTrue(e.originalEx.getMessage().contains("boom"));
         }
+        try {
+            call(stub, "throw", "error");
+            fail();
+        } catch (final UnknownException e) {
+            assertEquals(Error.class, e.originalEx.getClass());
+        }
     }
 
     @Test

@@ -40,7 +40,8 @@ public abstract class OrbFixture {
     /**
      * A servant whose every operation takes one string: echo answers it, oneway
      * counts down, user/system/throw fail with it (system: TRANSIENT for
-     * "transient", MARSHAL 0 for "marshal", else BAD_PARAM 42), sleep waits its millis,
+     * "transient", MARSHAL 0 for "marshal", else BAD_PARAM 42; throw: an Error for "error",
+     * else IllegalStateException), sleep waits its millis,
      * dii takes a long and a short after it and answers long*2, short+1, true.
      */
     public static class Servant extends ObjectImpl implements InvokeHandler {
@@ -94,6 +95,9 @@ public abstract class OrbFixture {
                     }
                     throw arg.equals("marshal") ? new MARSHAL(arg, 0, CompletionStatus.COMPLETED_NO) : new BAD_PARAM(arg, 42, CompletionStatus.COMPLETED_YES);
                 case "throw":
+                    if (arg.equals("error")) {
+                        throw new Error(arg);
+                    }
                     throw new IllegalStateException(arg);
                 case "sleep":
                     try {

@@ -805,23 +805,23 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
         if (cinfo != null) {
             final com.ibm.CORBA.iiop.CodeSetComponentInfo.CodeSetContext codeSetContext = (CodeSetComponentInfo.CodeSetContext) orb.getCodeSetComponentInfo().negotiate(cinfo);
 
-            // now set the codesets for this connection.
+            // now set the codesets for this connection, with no context when none is common.
             if (codeSetContext != null) {
                 setCodeSets(codeSetContext.getCharCodeSet(), codeSetContext.getWCharCodeSet());
+
+                // now create the service context object for the codeset info and set it.
+                final com.ibm.CORBA.iiop.CDROutputStream s = orb.newOutputStream();
+                s.putEndian();
+
+                codeSetContext.write(s);
+
+                // 1 is the CodeSets service context id
+                final ServiceContext cssc = com.ibm.CORBA.iiop.ORB.createServiceContext(1, s.toByteArray());
+
+                contexts.add(cssc);
+
+                s.releaseBuffer();
             }
-
-            // now create the service context object for the codeset info and set it.
-            final com.ibm.CORBA.iiop.CDROutputStream s = orb.newOutputStream();
-            s.putEndian();
-
-            codeSetContext.write(s);
-
-            // 1 is the CodeSets service context id
-            final ServiceContext cssc = com.ibm.CORBA.iiop.ORB.createServiceContext(1, s.toByteArray());
-
-            contexts.add(cssc);
-
-            s.releaseBuffer();
 
             codeSetNegotiationCompleted = true;
 
@@ -1066,16 +1066,21 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
     /**
      * <p>
-     * Sets the byte array of CodeBase IOR. Also sets codeBaseServerIORBytes and
-     * codeBaseServerIOR to null, and wakes threads waiting for the byte array.
+     * Sets the byte array of CodeBase IOR and wakes threads waiting for it.
+     * Also sets codeBaseServerIORBytes and codeBaseServerIOR to null.
      * </p>
      *
      * @param codeBaseServerIORByteArray
      */
 	public void setCodeBaseRefByteArray(final byte[] codeBaseServerIORByteArray) {
-		synchronized (codeBaseServerIORLock) {
+		// The byte array is set under its own lock first, since a thread waiting
+		// for it may hold codeBaseServerIORLock.
+		synchronized (codeBaseByteArrayLock) {
 			this.codeBaseServerIORByteArray = codeBaseServerIORByteArray;
+			this.codeBaseByteArrayLock.notifyAll();
+		}
 
+		synchronized (codeBaseServerIORLock) {
 			// Unset the codeBaseServerIORBytes
 			this.codeBaseServerIORBytes = null;
 
@@ -1084,10 +1089,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
 			// Unset the codeBaseDelegate
 			this.codeBaseDelegate = null;
-		}
-
-		synchronized (codeBaseByteArrayLock) {
-			this.codeBaseByteArrayLock.notifyAll();
 		}
 	}
 
@@ -2790,7 +2791,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
             throw d;
         } catch (final Throwable e) {
-            Trc.ffdc((Exception) e, CLASS, "doRequestWork:3220");
+            Trc.ffdc(e, CLASS, "doRequestWork:3220");
 
             final SystemException f = new UNKNOWN(e.toString(), 0x4942FE83, CompletionStatus.COMPLETED_NO);
             f.initCause(e);
