@@ -868,7 +868,7 @@ public class ClientDelegate extends ClientSubcontract
 		    data = scs [i].getContextData ();
                     // The payload is an encapsulation: a byte-order flag, a ushort id, then a
                     // ulong of packed version data.
-                    CDRInputStream in = (CDRInputStream)orb.newInputStream(data, (int)data.length);
+                    CDRInputStream in = (CDRInputStream)orb.newInputStream(data, data.length);
                     in.consumeEndian();
 		    /* Read the Property Version ID */
 	            short id = in.read_ushort ();

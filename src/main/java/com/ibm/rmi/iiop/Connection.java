@@ -1700,7 +1700,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
         handleFirstFragment(in);
 
-        final Message msg = (Message) in.getMessage(); // okay cast, know it's a GIOP message
+        final Message msg = in.getMessage();
         final int msgType = msg.getType();
         final Integer requestId = msg.getRequestId();
 
@@ -1838,7 +1838,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
     public void handleFirstFragment(final IIOPReader in) {
 
         // check to see if we need fragments. If so create and set correctly.
-        final Message msg = (Message) in.getMessage(); // okay cast, know it's a GIOP message
+        final Message msg = in.getMessage();
         final Integer requestId = msg.getRequestId();
 
         if (!msg.isFragmentToFollow()) {
@@ -1935,7 +1935,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                 synchronized (frags) {
                     Object last = null;
                     if (!frags.isEmpty()) {
-                        last = (Object) frags.removeLast();
+                        last = frags.removeLast();
                     }
 
                     // if we have added an end fragment then do not add
@@ -2084,7 +2084,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
         }
         threadLocal.set(meter);
 
-        final Message msg = (Message) out.getMessage(); // okay cast, know it's a GIOP message
+        final Message msg = out.getMessage();
         final int requestId = msg.getRequestId();
         final Integer reqId = requestId;
 
@@ -2172,7 +2172,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
         // A fragmented reply still needs its message header read.
         if (false == useCFW) {
-            Message msg2 = (Message) inStream.getMessage();
+            Message msg2 = inStream.getMessage();
             if (msg2.isFragmentToFollow()) {
                 msg2.read((CDRReader) inStream);
                 if (inStream.isFirstFragment()) {
@@ -2403,7 +2403,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                 }
             }
             // Check object type to be returned.
-            final Object obj = (Object) frags.removeFirst();
+            final Object obj = frags.removeFirst();
 
             // created to provide a means to quickly kill the executing request.
             if (obj == CANCEL_REQUEST) {
@@ -2574,7 +2574,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
         Trc.begin1(this, CLASS, "doDelayedWork:2951");
 
-        final Message msg = (Message) in.getMessage();
+        final Message msg = in.getMessage();
 
         ServerRequestReader sri = (ServerRequestReader) in;
 
@@ -2604,7 +2604,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
         IIOPOutputStream outs = null; // return reference
 
-        final Message msg = (Message) in.getMessage();
+        final Message msg = in.getMessage();
 
         try {
 
