@@ -1745,11 +1745,11 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                         if (msgType == 1) {
                             final ReplyMessage replyMessage = (ReplyMessage) msg;
                             switch (replyMessage.getReplyStatus()) {
-                                case 1: // USER_EXCEPTION
+                                case ReplyMessage.USER_EXCEPTION:
                                 fragmentsList.addFirst(replyMessage.getExceptionId());
                                 break;
 
-                                case 2: // SYSTEM_EXCEPTION
+                                case ReplyMessage.SYSTEM_EXCEPTION:
                                 fragmentsList.addFirst(replyMessage.getSystemException());
                                 break;
 
@@ -2727,8 +2727,8 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                     ior = lsdPlugin.getDirectIOR(requestMsg.getObjectKeyObject().getBytes(), transportConnection.getRemoteHost(), transportConnection.getRemotePort());
                 }
                 if (ior != null) {
-                    // then send back a LOCATION_FORWARD reply (status 3)
-                    final ReplyMessage r = new ReplyMessage(null, requestMsg.getRequestId(), 3, requestMsg.getGIOPMajor(),
+                    // then send back a LOCATION_FORWARD reply
+                    final ReplyMessage r = new ReplyMessage(null, requestMsg.getRequestId(), ReplyMessage.LOCATION_FORWARD, requestMsg.getGIOPMajor(),
                             requestMsg.getGIOPMinor());
                     final IOR forwardIor = ior;
                     final ServerRequestReader request = sri;
