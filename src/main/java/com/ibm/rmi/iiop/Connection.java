@@ -73,8 +73,9 @@ import org.omg.CORBA.UNKNOWN;
 public class Connection implements CDRConnection, PartnerVersion, ORBConnection, GIOPConnectionInfo {
     private static final String CLASS = Connection.class.getName();
 
-    private static final boolean NO_RESPONSE_EXPECTED = false;
-    private static final boolean RESPONSE_EXPECTED = true;
+    // values of the oneWay argument of send
+    private static final boolean RESPONSE_EXPECTED = false;
+    private static final boolean NO_RESPONSE_EXPECTED = true;
 
     public static final Object END_FRAG = new Object();
     public static final Object CANCEL_REQUEST = new Object();
@@ -413,7 +414,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
          * Now read the status. Interpret the status. Read in the IOR if any.
          */
 
-        final IIOPReader response = send(locateRequestOutputStream, NO_RESPONSE_EXPECTED);
+        final IIOPReader response = send(locateRequestOutputStream, RESPONSE_EXPECTED);
 
         final LocateReplyMessage locateReplyMessage = (LocateReplyMessage) response.getMessage();
 
@@ -1660,7 +1661,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
         if (useCFW == false) {
             msg.write(m);
         }
-        send(m, RESPONSE_EXPECTED);
+        send(m, NO_RESPONSE_EXPECTED);
     }
 
     /**
@@ -2052,7 +2053,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
      * Sends a request and waits for the reply.
      */
     public IIOPReader invoke(final IIOPOutputStream out) throws org.omg.CORBA.SystemException {
-        return send(out, NO_RESPONSE_EXPECTED);
+        return send(out, RESPONSE_EXPECTED);
     }
 
     private void write(final IIOPOutputStream out, final boolean responseExpected) throws java.io.IOException {
