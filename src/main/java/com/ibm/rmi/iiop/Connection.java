@@ -1490,8 +1490,6 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
 
     private IIOPInputStream createStreamObject(final byte[] b, final int startMessagePointer, final Message msg) throws Exception {
 
-        final Connection conn = this;
-
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.entry(4100L, this, "createStreamObject:1639");
         }
@@ -1505,7 +1503,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                 sri = (ServerRequestImpl) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     @Override
 					public Object run() throws Exception {
-                        return new ServerRequestImpl(conn, b, (RequestMessage) msg, startMessagePointer);
+                        return new ServerRequestImpl(Connection.this, b, (RequestMessage) msg, startMessagePointer);
                     }
                 });
             } catch (final PrivilegedActionException pae) {
@@ -1534,7 +1532,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                 iis = (IIOPInputStream) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     @Override
 					public Object run() throws IOException {
-                        return new IIOPInputStream(conn, b, msg, startMessagePointer);
+                        return new IIOPInputStream(Connection.this, b, msg, startMessagePointer);
                     }
                 });
             } catch (final PrivilegedActionException pae) {
@@ -1553,7 +1551,7 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                 cri = (ClientResponseImpl) AccessController.doPrivileged(new PrivilegedExceptionAction() {
                     @Override
 					public Object run() throws Exception {
-                        return new ClientResponseImpl(conn, b, (ReplyMessage) msg, startMessagePointer);
+                        return new ClientResponseImpl(Connection.this, b, (ReplyMessage) msg, startMessagePointer);
                     }
                 });
             } catch (final PrivilegedActionException pae) {
@@ -2732,11 +2730,10 @@ public class Connection implements CDRConnection, PartnerVersion, ORBConnection,
                     final ReplyMessage r = new ReplyMessage(null, requestMsg.getRequestId(), ReplyMessage.LOCATION_FORWARD, requestMsg.getGIOPMajor(),
                             requestMsg.getGIOPMinor());
                     final IOR forwardIor = ior;
-                    final ServerRequestReader request = sri;
                     outs = (IIOPOutputStream) AccessController.doPrivileged(new PrivilegedAction() {
                         @Override
 						public Object run() {
-                            return new ServerResponseImpl(request, r, forwardIor, true);
+                            return new ServerResponseImpl(sri, r, forwardIor, true);
                         }
                     });
                     sendReply(outs);
